@@ -1,0 +1,5 @@
+package com.zenrarex.android.airbee;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
