@@ -1006,7 +1006,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
             // Replies still in flight after stop() are dropped, so the visualizer keeps the 0 that
             // stop() set.
             if (!mPressureDataReqRunnable.isStop()) {
-                final float kPA = KegelPressureData.getKpa(avgPressure);
+                final int kPA = KegelPressureData.getKpa(avgPressure);
                 mPatternView.updatePressureVisualizer(kPA);
             }
         } else {

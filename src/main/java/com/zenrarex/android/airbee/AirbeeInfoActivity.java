@@ -1,0 +1,5 @@
+package com.zenrarex.android.airbee;
+
+// SKELETON: to be filled
+public class AirbeeInfoActivity extends AirbeeBaseActivity {
+}
