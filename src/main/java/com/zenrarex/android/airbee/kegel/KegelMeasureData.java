@@ -108,6 +108,8 @@ public class KegelMeasureData {
 		// Adds the span since the last start or resume, then derives the results from the samples
 		// gathered so far.
 		mExerciseDuration += now - mExerciseStartTime;
+		// Ended counts as paused, so a pause during the last set's closing sound adds nothing.
+		mIsPaused = true;
 		analyzeMeasureData();
 	}
 	
