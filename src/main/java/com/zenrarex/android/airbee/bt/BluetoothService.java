@@ -297,34 +297,35 @@ public class BluetoothService {
 
     /** Opens the serial-port socket; connect() blocks, so it runs on its own thread. */
     private class ConnectThread extends Thread {
-        private final BluetoothDevice mDevice;
-        private volatile BluetoothSocket mSocket;
+        private final BluetoothSocket mSocket;
 
         ConnectThread(BluetoothDevice device) {
-            mDevice = device;
+            BluetoothSocket socket = null;
+            try {
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            } catch (IOException e) {
+            }
+            mSocket = socket;
         }
 
         @Override
         public void run() {
-            BluetoothSocket socket = null;
             try {
-                socket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
-                mSocket = socket;
-                socket.connect();
-            } catch (IOException e) {
-                if (socket != null) {
-                    close(socket);
+                if (mSocket == null) {
+                    throw new IOException("no socket");
                 }
+                mSocket.connect();
+            } catch (IOException e) {
+                cancel();
                 connectFailed(this);
                 return;
             }
-            connected(this, socket);
+            connected(this, mSocket);
         }
 
         void cancel() {
-            BluetoothSocket socket = mSocket;
-            if (socket != null) {
-                close(socket);
+            if (mSocket != null) {
+                close(mSocket);
             }
         }
     }
