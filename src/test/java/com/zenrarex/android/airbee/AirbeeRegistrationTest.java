@@ -104,6 +104,18 @@ public class AirbeeRegistrationTest {
         assertEquals(R.drawable.battery_30, shadowOf(battery.getBackground()).getCreatedFromResId());
     }
 
+    @Test
+    public void tabScreenShowsTheErrorPopupWhenTheSavedDeviceIsAway() {
+        AirbeeDevice device = AirbeeDevice.install();
+        AirbeePreference.setAirbeeAddress(RuntimeEnvironment.getApplication(), FIRST);
+        AirbeeTabActivity tab = Robolectric.buildActivity(AirbeeTabActivity.class).setup().get();
+        AirbeeDevice.idleUntil(() -> popupTitle(tab) != null);
+
+        assertEquals(tab.getString(R.string.popup_connecting_error_text), popupTitle(tab));
+        assertTrue(!tab.isAirbeeConnected());
+        assertTrue(device.commands().isEmpty());
+    }
+
     private static String popupTitle(AirbeeTabActivity tab) {
         ShadowWindowManagerImpl windows = Shadow.extract(tab.getWindowManager());
         for (View root : windows.getViews()) {
