@@ -51,6 +51,7 @@ public class BluetoothService {
     private String mDeviceName;
     private String mAddress;
     private BluetoothDevice mBondingDevice;
+    private boolean mDiscovering;
     private ConnectThread mConnectThread;
     private ConnectedThread mConnectedThread;
     private int mState = STATE_NONE;
@@ -78,6 +79,7 @@ public class BluetoothService {
         mContext = context;
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mAddress = null;
+        mDiscovering = false;
         mState = STATE_NONE;
     }
 
@@ -273,13 +275,19 @@ public class BluetoothService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // found and finished are reported only after started, which the check screen needs
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                mDiscovering = true;
                 mHandler.obtainMessage(MESSAGE_DISCOVERY_STARTED).sendToTarget();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                mHandler.obtainMessage(MESSAGE_DISCOVERY_FINISHED).sendToTarget();
+                if (mDiscovering) {
+                    mDiscovering = false;
+                    mHandler.obtainMessage(MESSAGE_DISCOVERY_FINISHED).sendToTarget();
+                }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device != null && mDeviceName != null && mDeviceName.equals(device.getName())) {
+                if (mDiscovering && device != null && mDeviceName != null
+                        && mDeviceName.equals(device.getName())) {
                     mHandler.obtainMessage(MESSAGE_DEVICE_FOUND, device.getAddress()).sendToTarget();
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {

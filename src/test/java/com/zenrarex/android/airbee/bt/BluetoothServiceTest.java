@@ -118,10 +118,12 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void discoveryReportsOnlyDevicesWithTheSetName() {
+    public void discoveryReportsOnlyDevicesWithTheSetNameAndNothingBeforeItStarts() {
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
         shadowOf(phone).setName("Phone");
         shadowOf(device).setName("AirBee");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
