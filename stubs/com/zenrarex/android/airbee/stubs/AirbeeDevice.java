@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the Airbee trainer (tests only; the real one is hardware). It answers the app's
  * frames [len][0xAA][cmd][data][checksum] on Robolectric's Bluetooth socket with
  * [len][0x55][cmd][code][data][checksum], lengths as in AirbeeProtocol's response table: code 0
- * (5 on a bad checksum or length), pressure and battery answers carry the levels set here, the
+ * (5 on a bad checksum), pressure and battery answers carry the levels set here, the
  * others echo the request's data. The answer is read and framed by the app's reader thread before
  * the app's write() returns, so it waits in the main looper like any message. It also plays the
  * adapter's part that Robolectric leaves out: discovery broadcasts (started, found "AirBee" for
@@ -47,9 +47,11 @@ import java.util.function.BooleanSupplier;
  * AirbeeDevice device = AirbeeDevice.install("00:11:22:33:44:01");  // adapter on, AirbeeBTService bindable
  * AirbeeDevice.install("00:11:22:33:44:01", "00:11:22:33:44:02");  // two in range; install() for none
  * device.setPressure(6); device.setBattery(3);                      // levels the next answers report
- * AirbeeDevice.idleUntil(BluetoothService::isAirbeeConnected);      // runs the main looper meanwhile
+ * AirbeeDevice.idleUntil(() -> device.commands().contains(11));      // runs the main looper meanwhile;
+ *     // 11, the battery request, follows a passed check (BluetoothService.isAirbeeConnected(): link up)
  * device.commands();  // command ids received, in order; received() gives the frames
  * </pre>
+ * The tab screen tells its fragments of the link when its connected popup closes, 2 s later.
  * With none in range, connecting fails. After the app closes the link a new one can be made.
  */
 public class AirbeeDevice {
