@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -117,7 +118,7 @@ public class KegelExerciseTest {
         idle(500);
         int weakReadings = Collections.frequency(device.commands(), 0x09);
         assertTrue(weakReadings > 0);
-        assertTrue(device.commands().containsAll(java.util.Arrays.asList(0x04, 0x10)));
+        assertTrue(device.commands().containsAll(Arrays.asList(0x04, 0x10)));
 
         // A strong reading moves the rings.
         device.setPressure(STRONG);
@@ -149,7 +150,7 @@ public class KegelExerciseTest {
             }
         }
         idle(1000);
-        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList(
                 "Tense Set 1 of 3: tense 5 s, relax 3 s, 3 times", "Relax Set 2 of 3: tense 3 s, relax 3 s, 3 times",
                 "Rest Set 3 of 3: tense 4 s, relax 2 s, 3 times")));
         assertTrue(notice);
