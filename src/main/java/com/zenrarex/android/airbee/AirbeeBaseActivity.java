@@ -106,7 +106,7 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
             }
             else {
                 String password = AirbeePreference.getPassword();
-                if (password != null && mApp.isPasswordTimeout()) {
+                if (password != null && mApp.isPasswordTimeout() && !(this instanceof AirbeePasswordActivity)) {
                     // Example: a pause of 2500 ms exceeds the 2000 ms timeout and opens the
                     // prompt. The flag stays set until the REQUEST_PASSWORD result arrives.
                     mPasswordRequested = true;
