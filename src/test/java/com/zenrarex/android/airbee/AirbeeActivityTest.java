@@ -1,51 +1,36 @@
 package com.zenrarex.android.airbee;
 
+import static com.zenrarex.android.airbee.LockTests.idle;
+import static com.zenrarex.android.airbee.LockTests.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
-
-import com.zenrarex.android.airbee.bt.AirbeeBTService;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Launch: the intro for 2 s, then one password screen when one is stored, then check or tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AirbeeActivityTest {
 
-    /** The screens bind AirbeeBTService; here a messenger that takes its messages stands in. */
     @Before
-    public void bindBTService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AirbeeBTService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+    public void setUp() {
+        LockTests.bindBTService();
     }
 
-    public static void store(String key, String value) {
-        AirbeePreference.getSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(key, value).commit();
-    }
-
-    /** Launches, checks nothing opens before 2 s, returns what opens at 2 s. */
+    /** Launches, sees that nothing opens before 2 s and returns what opens then. */
     static Intent launch(AirbeeActivity[] out) {
         AirbeeActivity a = Robolectric.buildActivity(AirbeeActivity.class).setup().get();
         out[0] = a;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1880));
+        idle(1880);
         assertNull(shadowOf(a).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -68,6 +53,7 @@ public class AirbeeActivityTest {
         assertEquals(107, ask.getIntExtra("requestCode", 0));
 
         AirbeePasswordActivity pw = Robolectric.buildActivity(AirbeePasswordActivity.class, ask).setup().get();
+        idle(3000);
         assertNull(shadowOf(pw).getNextStartedActivity());
         assertNull(shadowOf(a[0]).getNextStartedActivity());
     }

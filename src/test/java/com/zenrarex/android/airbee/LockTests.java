@@ -1,0 +1,54 @@
+package com.zenrarex.android.airbee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.widget.EditText;
+
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
+
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the launch, password and settings tests. */
+public class LockTests {
+    /** The screens bind AirbeeBTService; a messenger that takes its messages stands in for it. */
+    public static void bindBTService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AirbeeBTService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+    }
+
+    public static void store(String key, String value) {
+        AirbeePreference.getSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString(key, value).commit();
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The next screen the activity started for the password, or null when it started none. */
+    public static Intent passwordAsked(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && AirbeePasswordActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text and presses the OK button. */
+    public static void enter(Activity password, String text) {
+        ((EditText) password.findViewById(R.id.airbee_password_edit)).setText(text);
+        password.findViewById(R.id.airbee_password_ok_button).performClick();
+    }
+}
