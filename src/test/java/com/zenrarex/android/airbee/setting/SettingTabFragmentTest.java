@@ -1,0 +1,171 @@
+package com.zenrarex.android.airbee.setting;
+
+import static com.zenrarex.android.airbee.LockTests.enter;
+import static com.zenrarex.android.airbee.LockTests.idle;
+import static com.zenrarex.android.airbee.LockTests.passwordAsked;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenrarex.android.airbee.AirbeePasswordActivity;
+import com.zenrarex.android.airbee.AirbeePreference;
+import com.zenrarex.android.airbee.AirbeeTabActivity;
+import com.zenrarex.android.airbee.LockTests;
+import com.zenrarex.android.airbee.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The Settings tab of the tab screen: toggles, app lock and user guide. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTabFragmentTest {
+    private ActivityController<AirbeeTabActivity> mTab;
+
+    @Before
+    public void openSettingsTab() {
+        LockTests.bindBTService();
+        mTab = Robolectric.buildActivity(AirbeeTabActivity.class).setup();
+        click(R.id.menuitem_4);
+    }
+
+    private View find(int id) {
+        return mTab.get().mTabHelper.getCurrentFragment().getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        (id == R.id.menuitem_4 ? mTab.get().findViewById(id) : find(id)).performClick();
+        idle(100);
+    }
+
+    private static boolean[] settings() {
+        return new boolean[] {AirbeePreference.getPhoneSound(), AirbeePreference.getNoticeText(),
+                AirbeePreference.getPhoneVib(), AirbeePreference.getAirbeeVib(),
+                AirbeePreference.getPressureVisualizer()};
+    }
+
+    @Test
+    public void eachToggleIsSavedAndShownAgain() {
+        int[] toggles = {R.id.setting_sound_toggle, R.id.setting_text_toggle, R.id.setting_vib_toggle,
+                R.id.setting_airbee_vib_toggle, R.id.setting_pressure_visualizer_toggle};
+        click(R.id.setting_info_1st_text);
+        for (int i = 0; i < toggles.length; i++) {
+            click(toggles[i]);
+            for (int j = 0; j < toggles.length; j++) {
+                assertEquals("toggle " + i + ", setting " + j, j > i, settings()[j]);
+            }
+        }
+        AirbeePreference.loadPreferences();
+        assertEquals("[false, false, false, false, false]", java.util.Arrays.toString(settings()));
+
+        click(R.id.title_prev_button);
+        click(R.id.setting_info_1st_text);
+        assertFalse(((CompoundButton) find(R.id.setting_sound_toggle)).isChecked());
+        click(R.id.setting_sound_toggle);
+        assertTrue(AirbeePreference.getPhoneSound());
+    }
+
+    /** Clicks the lock toggle, enters the texts on the password screen it opens, comes back. */
+    private AirbeePasswordActivity lockToggle(int requestCode, String... texts) {
+        click(R.id.setting_password_lockapp_toggle);
+        Intent ask = passwordAsked(mTab.get());
+        assertEquals(requestCode, ask.getIntExtra("requestCode", 0));
+        mTab.pause();
+        AirbeePasswordActivity pw = Robolectric.buildActivity(AirbeePasswordActivity.class, ask).setup().get();
+        for (String text : texts) {
+            enter(pw, text);
+        }
+        if (pw.isFinishing()) {
+            shadowOf(mTab.get()).receiveResult(ask, shadowOf(pw).getResultCode(), null);
+            mTab.resume();
+        }
+        return pw;
+    }
+
+    @Test
+    public void appLockSetAndRemoved() {
+        click(R.id.setting_info_2nd_text);
+        CompoundButton lock = (CompoundButton) find(R.id.setting_password_lockapp_toggle);
+        assertFalse(lock.isChecked());
+
+        lockToggle(108, "1234", "1234");
+        assertEquals("1234", AirbeePreference.getSharedPreferences(mTab.get())
+                .getString(AirbeePreference.KEY_PREF_PASSWORD, null));
+        assertTrue(lock.isChecked());
+
+        lockToggle(109, "1234");
+        assertNull(AirbeePreference.getPassword());
+        assertFalse(lock.isChecked());
+        assertNull(passwordAsked(mTab.get()));
+    }
+
+    @Test
+    public void wrongEntriesShowTheirMessageAndChangeNothing() {
+        click(R.id.setting_info_2nd_text);
+        CompoundButton lock = (CompoundButton) find(R.id.setting_password_lockapp_toggle);
+
+        // a confirmation that differs starts the new password again
+        AirbeePasswordActivity pw = lockToggle(108, "1234", "1243");
+        assertFalse(pw.isFinishing());
+        assertEquals(pw.getString(R.string.setting_password_mismatch_text),
+                ((TextView) pw.findViewById(R.id.airbee_password_desc_text)).getText().toString());
+        assertEquals(pw.getString(R.string.next_button_text),
+                ((TextView) pw.findViewById(R.id.airbee_password_ok_button)).getText().toString());
+        assertNull(AirbeePreference.getPassword());
+
+        // Cancel leaves the lock off, and the app goes on
+        pw.findViewById(R.id.airbee_password_cancel_button).performClick();
+        shadowOf(mTab.get()).receiveResult(pw.getIntent(), Activity.RESULT_CANCELED, null);
+        mTab.resume();
+        assertFalse(lock.isChecked());
+        assertFalse(mTab.get().isFinishing());
+
+        // a wrong current password keeps it
+        lockToggle(108, "1234", "1234");
+        pw = lockToggle(109, "4321");
+        assertFalse(pw.isFinishing());
+        assertEquals(pw.getString(R.string.setting_password_wrong_text),
+                ((TextView) pw.findViewById(R.id.airbee_password_desc_text)).getText().toString());
+        assertEquals("1234", AirbeePreference.getPassword());
+    }
+
+    @Test
+    public void userGuideTopicsOpenTheirTextAndBackReturnsToTheList() {
+        click(R.id.setting_info_3rd_text);
+        String[] titles = mTab.get().getResources().getStringArray(R.array.infos);
+        assertEquals(6, titles.length);
+        for (int i = 0; i < titles.length; i++) {
+            ListView list = (ListView) find(R.id.list);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            idle(100);
+            View detail = mTab.get().getFragmentManager().findFragmentById(R.id.settings_content_container).getView();
+            assertEquals(titles[i], ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
+            String text = ((TextView) detail.findViewById(R.id.userguide_detail)).getText().toString();
+            assertTrue(text, text.length() > 100 && !text.contains("!"));
+            if (i % 2 == 0) {
+                mTab.get().onBackPressed();
+            } else {
+                detail.findViewById(R.id.title_prev_button).performClick();
+            }
+            idle(100);
+            assertNull(mTab.get().getFragmentManager().findFragmentById(R.id.settings_content_container));
+        }
+        // back from the list shows the settings menu, and only then the tab screen's exit
+        mTab.get().onBackPressed();
+        assertTrue(find(R.id.setting_info_3rd_text).isShown());
+        mTab.get().onBackPressed();
+        assertFalse(mTab.get().isFinishing());
+    }
+}
