@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -167,5 +168,22 @@ public class SettingTabFragmentTest {
         assertTrue(find(R.id.setting_info_3rd_text).isShown());
         mTab.get().onBackPressed();
         assertFalse(mTab.get().isFinishing());
+    }
+
+    @Test
+    public void recreatedTabRestoresOrRemovesIt() {
+        mTab.recreate();
+        idle(100);
+        Fragment current = mTab.get().mTabHelper.getCurrentFragment();
+        assertTrue(current.isAdded());
+        assertTrue(find(R.id.setting_info_1st_text).isShown());
+
+        // restored while another tab is current, it removes itself
+        mTab.get().findViewById(R.id.menuitem_1).performClick();
+        mTab.recreate();
+        idle(100);
+        for (Fragment fragment : mTab.get().getFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof SettingTabFragment);
+        }
     }
 }
