@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenrarex.android.airbee.bt.BluetoothService;
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +30,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zenrarex.android.airbee.AirbeeApplication")  // its clock: the looper's
 public class AirbeePasswordActivityTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
     private AirbeeActivity mLaunch;
     private Intent mAsk;
     private AirbeePasswordActivity mPassword;
 
     @Before
     public void launchWithPassword() {
-        LockTests.bindBTService();
+        AirbeeDevice.install(ADDRESS);
         store(AirbeePreference.KEY_PREF_PASSWORD, "1234");
         mLaunch = Robolectric.buildActivity(AirbeeActivity.class).setup().get();
         idle(2100);
@@ -69,13 +73,14 @@ public class AirbeePasswordActivityTest {
 
     @Test
     public void tabAsksAgainAfterTwoSecondsAway() {
-        store(AirbeePreference.KEY_PREF_AIRBEE_ADDR, "00:11:22:33:44:55");
+        store(AirbeePreference.KEY_PREF_AIRBEE_ADDR, ADDRESS);
         AirbeePreference.loadPreferences();
         enter(mPassword, "1234");
         shadowOf(mLaunch).receiveResult(mAsk, Activity.RESULT_OK, null);
         ActivityController<AirbeeTabActivity> tab = Robolectric.buildActivity(AirbeeTabActivity.class,
                 shadowOf(mLaunch).getNextStartedActivity()).setup();
         assertNull(passwordAsked(tab.get()));
+        AirbeeDevice.idleUntil(BluetoothService::isAirbeeConnected);
 
         tab.pause().stop();
         idle(1500);

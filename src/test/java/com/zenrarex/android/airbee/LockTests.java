@@ -3,14 +3,11 @@ package com.zenrarex.android.airbee;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.widget.EditText;
 
-import com.zenrarex.android.airbee.bt.AirbeeBTService;
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
 
 import java.time.Duration;
 
@@ -18,11 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the launch, password and settings tests. */
 public class LockTests {
-    /** The screens bind AirbeeBTService; a messenger that takes its messages stands in for it. */
+    /** Bluetooth on with no Airbee in range, and AirbeeBTService bindable for the screens. */
     public static void bindBTService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AirbeeBTService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        AirbeeDevice.install();
     }
 
     public static void store(String key, String value) {
