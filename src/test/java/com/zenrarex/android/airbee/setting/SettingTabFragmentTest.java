@@ -22,6 +22,8 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.LockTests;
 import com.zenrarex.android.airbee.R;
+import com.zenrarex.android.airbee.util.SoundManager;
+import com.zenrarex.android.airbee.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The Settings tab of the tab screen: toggles, app lock and user guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +74,19 @@ public class SettingTabFragmentTest {
         AirbeePreference.loadPreferences();
         assertEquals("[false, false, false, false, false]", java.util.Arrays.toString(settings()));
 
+        // sound off: the sound effects make no player
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
+        assertEquals(0, players[0]);
+
         click(R.id.title_prev_button);
         click(R.id.setting_info_1st_text);
         assertFalse(((CompoundButton) find(R.id.setting_sound_toggle)).isChecked());
         click(R.id.setting_sound_toggle);
         assertTrue(AirbeePreference.getPhoneSound());
+        Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
+        assertEquals(1, players[0]);
     }
 
     /** Clicks the lock toggle, enters the texts on the password screen it opens, comes back. */
