@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class AirbeeStart {
 
     @Test
     public void start() throws Exception {
+        AirbeeDevice.install("00:11:22:33:44:01");
         Activity activity = Robolectric.buildActivity(AirbeeActivity.class).setup().get();
         show(activity);
         for (int i = 0; i < MAX_SCREENS; i++) {
