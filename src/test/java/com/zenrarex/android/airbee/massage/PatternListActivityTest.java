@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 9: the pattern list, picking a pattern, and renaming and deleting favourites. */
+/** Job 9: the pattern list, and renaming and deleting favourites (picking: MassageTabFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PatternListActivityTest {
@@ -91,18 +89,12 @@ public class PatternListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private void pick(String name) {
-        View v = row(name);
-        list.performItemClick(v, list.getPositionForView(v), 0);
-        idle();
-    }
-
     private String title() {
         return ((TextView) activity.findViewById(R.id.title_text)).getText().toString();
     }
 
     @Test
-    public void listsBuiltInAndSavedPatternsAndReturnsThePick() {
+    public void listsPatternsAndInEditModeRenamesRefusesAUsedNameAndDeletes() {
         ArrayList<String> texts = rows();
         assertEquals(12, texts.size());
         assertEquals("[" + activity.getString(R.string.massage_pattern_list_basic_text) + "]", texts.get(0));
@@ -112,24 +104,7 @@ public class PatternListActivityTest {
         assertEquals("[" + activity.getString(R.string.massage_pattern_list_favorite_text) + "]", texts.get(9));
         assertTrue(texts.subList(10, 12).containsAll(Arrays.asList("Wave", "Calm")));
 
-        pick(activity.getString(R.string.massage_predefined_pattern3));
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(result.getBooleanExtra("predefined", false));
-        assertEquals(2, result.getIntExtra("patternIndex", -1));
-        assertTrue(activity.isFinishing());
-
-        activity = Robolectric.buildActivity(PatternListActivity.class).setup().get();
-        idle();
-        list = (ListView) activity.findViewById(android.R.id.list);
-        pick("Calm");
-        result = shadowOf(activity).getResultIntent();
-        assertFalse(result.getBooleanExtra("predefined", true));
-        assertEquals("Calm", result.getStringExtra("patternName"));
-    }
-
-    @Test
-    public void editModeRenamesRefusesAUsedNameAndDeletes() {
+        // edit mode: built-in rows are greyed, Back hides, Edit reads OK
         Button edit = (Button) activity.findViewById(R.id.title_edit_button);
         click(edit);
         assertEquals(activity.getString(R.string.ok_button_text), edit.getText().toString());
