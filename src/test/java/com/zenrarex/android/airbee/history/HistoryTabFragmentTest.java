@@ -42,6 +42,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTabFragmentTest {
+    private static final int DAYS_FORMAT = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
+            | DateUtils.FORMAT_ABBREV_MONTH;
 
     private final ContentResolver mResolver =
             RuntimeEnvironment.getApplication().getContentResolver();
@@ -85,9 +87,6 @@ public class HistoryTabFragmentTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static final int DAYS_FORMAT = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
-            | DateUtils.FORMAT_ABBREV_MONTH;
-
     private String range(int firstDay, int lastDay, int flags) {
         Time time = new Time();
         time.setJulianDay(firstDay);
@@ -125,6 +124,7 @@ public class HistoryTabFragmentTest {
         event.recycle();
     }
 
+    /** Down, four moves and up, 200 ms apart; from == to is a tap. */
     private void drag(View view, float fromX, float toX, float y) {
         mEventTime = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, fromX, y);
