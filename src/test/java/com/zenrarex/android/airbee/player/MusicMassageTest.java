@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -89,8 +90,8 @@ public class MusicMassageTest {
         idle(100);
     }
 
-    /** Music button, check the rows, OK, back on the tab in music mode. */
-    private void pickMusic(int... rows) {
+    /** Music button, check the rows, OK, back on the tab; returns the picker's result code. */
+    private int pickMusic(int... rows) {
         view(R.id.massage_music_button).performClick();
         Intent pick = shadowOf(tab.get()).getNextStartedActivity();
         assertEquals(MusicPickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -107,6 +108,7 @@ public class MusicMassageTest {
         tab.restart().start().resume();
         screen.stop().destroy();
         idle(1000);
+        return shadowOf(picker).getResultCode();
     }
 
     @Test
@@ -165,5 +167,40 @@ public class MusicMassageTest {
         idle(500);
         assertEquals(closed, device.received().size());
         assertFalse(view(R.id.music_ctrl_mic).isSelected());
+    }
+
+    @Test
+    public void lostFocusAndTheEndOfTheListStopTheFeed() {
+        // OK with nothing checked is no pick
+        assertEquals(Activity.RESULT_CANCELED, pickMusic());
+        assertEquals(Activity.RESULT_OK, pickMusic(1, 2));
+        assertEquals("Morning Tide", title());
+        NotificationManager notes = (NotificationManager)
+                tab.get().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // another app takes the audio focus for a while: the player pauses itself, the feed stops
+        int start = device.received().size();
+        view(R.id.music_ctrl_play).performClick();
+        AirbeeDevice.idleUntil(() -> !levels(start).isEmpty());
+        AudioManager audio = (AudioManager) tab.get().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(100);
+        int lost = device.received().size();
+        assertEquals(MUSIC_END, (int) device.commands().get(lost - 1));
+        assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+        idle(1500);
+        assertTrue(levels(lost).isEmpty());
+
+        // the last track plays to its end: playback and the feed stop
+        view(R.id.music_ctrl_play).performClick();
+        view(R.id.music_ctrl_forward).performClick();
+        AirbeeDevice.idleUntil(() -> "Night Drive".equals(title()) && !levels(lost).isEmpty());
+        idle(4000);
+        int ended = device.received().size();
+        assertEquals(MUSIC_END, (int) device.commands().get(ended - 1));
+        idle(1500);
+        assertTrue(levels(ended).isEmpty());
+        assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
     }
 }
