@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -23,8 +20,8 @@ import android.widget.TextView;
 
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
-import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.provider.Airbee;
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +69,7 @@ public class HistoryTabFragmentTest {
     }
 
     private View openHistoryTab() {
-        // the screens bind AirbeeBTService; a messenger that takes its messages stands in for it
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AirbeeBTService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        AirbeeDevice.install();  // Bluetooth on, AirbeeBTService bindable, no trainer in range
         mActivity = Robolectric.buildActivity(AirbeeTabActivity.class).setup().get();
         idle();
         mActivity.findViewById(R.id.menuitem_2).performClick();

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrarex.android.airbee.R;
-import com.zenrarex.android.airbee.bt.AirbeeBTService;
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +42,7 @@ public class PatternListActivityTest {
 
     @Before
     public void twoSavedPatterns() {
-        // the screen binds AirbeeBTService; a messenger that takes its messages stands in
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AirbeeBTService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        AirbeeDevice.install();  // Bluetooth on, AirbeeBTService bindable, no trainer in range
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dir = new File(Environment.getExternalStorageDirectory(), "Airbee/pattern");
         for (String name : new String[] {"Wave", "Calm"}) {
