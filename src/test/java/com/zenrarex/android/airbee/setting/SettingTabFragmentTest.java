@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.LockTests;
 import com.zenrarex.android.airbee.R;
+import com.zenrarex.android.airbee.bt.BluetoothService;
+import com.zenrarex.android.airbee.stubs.AirbeeDevice;
 import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
@@ -31,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
 
 /** The Settings tab of the tab screen: toggles, app lock and user guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +57,7 @@ public class SettingTabFragmentTest {
     }
 
     private void click(int id) {
-        (id == R.id.menuitem_4 ? mTab.get().findViewById(id) : find(id)).performClick();
+        (id >= R.id.menuitem_1 && id <= R.id.menuitem_4 ? mTab.get().findViewById(id) : find(id)).performClick();
         idle(100);
     }
 
@@ -72,7 +79,7 @@ public class SettingTabFragmentTest {
             }
         }
         AirbeePreference.loadPreferences();
-        assertEquals("[false, false, false, false, false]", java.util.Arrays.toString(settings()));
+        assertEquals("[false, false, false, false, false]", Arrays.toString(settings()));
 
         // sound off: the sound effects make no player
         int[] players = {0};
@@ -87,6 +94,55 @@ public class SettingTabFragmentTest {
         assertTrue(AirbeePreference.getPhoneSound());
         Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
         assertEquals(1, players[0]);
+    }
+
+    /** Notice text, device vibration and visualizer off: a Kegel session and a massage touch on a connected tab. */
+    @Test
+    @Config(instrumentedPackages = {"com.zenrarex.android.airbee.kegel", "com.zenrarex.android.airbee.massage"})
+    public void togglesOffTakeEffectWhereTheyAreRead() {
+        // openSettingsTab's tab has no device: a tab connected to one replaces it
+        mTab.pause().stop().destroy();
+        AirbeeDevice device = AirbeeDevice.install("00:11:22:33:44:01");
+        AirbeePreference.setAirbeeAddress(mTab.get(), "00:11:22:33:44:01");
+        mTab = Robolectric.buildActivity(AirbeeTabActivity.class).setup();
+        AirbeeDevice.idleUntil(BluetoothService::isAirbeeConnected);
+        idle(3000);
+        click(R.id.menuitem_4);
+        click(R.id.setting_info_1st_text);
+        click(R.id.setting_text_toggle);
+        click(R.id.setting_airbee_vib_toggle);
+        click(R.id.setting_pressure_visualizer_toggle);
+        assertEquals("[true, false, true, false, false]", Arrays.toString(settings()));
+
+        // a whole Kegel session: readings taken, but no vibration request and no notice at rest
+        click(R.id.menuitem_1);
+        ((ViewGroup) find(R.id.kegel_circle_container)).getChildAt(2).performClick();
+        boolean rested = false;
+        for (int i = 0; i < 2000 && mTab.get().findViewById(R.id.kegel_exercise_result_view) == null; i++) {
+            idle(250);
+            TextView order = (TextView) mTab.get().findViewById(R.id.kegel_exercise_order_text);
+            if (order != null && order.getText().toString().equals("Rest")) {
+                rested = true;
+                assertFalse(mTab.get().findViewById(R.id.kegel_notice_container).isShown());
+            }
+        }
+        assertTrue(rested);
+        assertTrue(device.commands().contains(0x09));
+        assertFalse(device.commands().contains(0x10));
+
+        // the massage pad: touched, the massage starts but no pressure is asked for
+        click(R.id.menuitem_3);
+        click(R.id.massage_touchme_button);
+        idle(1000);
+        View pad = find(R.id.massage_pattern_view);
+        int start = device.commands().size();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, pad.getWidth() / 2, pad.getHeight() / 2, 0);
+            pad.dispatchTouchEvent(e);
+            idle(1500);
+        }
+        assertTrue(device.commands().subList(start, device.commands().size()).contains(0x06));
+        assertFalse(device.commands().subList(start, device.commands().size()).contains(0x09));
     }
 
     /** Clicks the lock toggle, enters the texts on the password screen it opens, comes back. */
