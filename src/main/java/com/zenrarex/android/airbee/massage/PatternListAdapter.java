@@ -150,6 +150,7 @@ public class PatternListAdapter extends BaseAdapter {
 			}
 			
 			// Set on every bind because recycled rows move between positions.
+			boolean moved = holder.position != position;
 			holder.position = position;
 			holder.name = (TextView) convertView.findViewById(R.id.massage_pattern_list_context_1st_text);
 			holder.name.setText(mPattern.get(position));
@@ -179,8 +180,9 @@ public class PatternListAdapter extends BaseAdapter {
 					holder.imageBar.setVisibility(View.VISIBLE);
 					holder.renameButton.setVisibility(View.VISIBLE);
 					// mRefresh is set after a delete. Positions have shifted, so every open row is
-					// closed and the selection is dropped.
-					if(mRefresh) {
+					// closed and the selection is dropped. So is the open row when it is recycled
+					// for another position.
+					if(mRefresh || (moved && convertView.equals(mLastSelectedView))) {
 						holder.imageBar.clearAnimation();
 						holder.deleteButton.clearAnimation();
 						holder.deleteButton.setVisibility(View.GONE);

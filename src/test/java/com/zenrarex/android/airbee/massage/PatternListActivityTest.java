@@ -138,4 +138,19 @@ public class PatternListActivityTest {
         assertEquals(activity.getString(R.string.edit_button_text), edit.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_prev_button).getVisibility());
     }
+
+    @Test
+    public void aRowRecycledForAnotherFavouriteClosesItsDeleteButton() {
+        click(activity.findViewById(R.id.title_edit_button));
+        View wave = row("Wave");
+        click(wave.findViewById(R.id.pattern_list_context_bar_image));
+        View delete = wave.findViewById(R.id.pattern_list_context_delete_image);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+
+        // scrolled away, Wave's row is reused for Calm: Calm's delete is not open
+        PatternListAdapter adapter = (PatternListAdapter) list.getAdapter();
+        assertEquals(wave, adapter.getView(rows().indexOf("Calm"), wave, list));
+        assertEquals(View.GONE, delete.getVisibility());
+        assertFalse(adapter.isClickOnDeleteButton(delete));
+    }
 }
