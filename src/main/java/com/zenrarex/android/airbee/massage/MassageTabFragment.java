@@ -251,8 +251,10 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
     @Override
     public void onDestroy() {
-        // The player can outlive pause while music plays, so it is stopped here.
+        // The player and its level feed can outlive pause while music plays, so both are stopped
+        // here.
         if (mPlayer != null) {
+            mAudioDataTransmit.stop();
             mPlayer.stop();
         }
         super.onDestroy();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.BluetoothService;
+import com.zenrarex.android.airbee.massage.MassageTabFragment;
 import com.zenrarex.android.airbee.player.picker.MusicPickerActivity;
 import com.zenrarex.android.airbee.stubs.AirbeeDevice;
 import com.zenrarex.android.airbee.stubs.PhoneMediaLibrary;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,5 +205,20 @@ public class MusicMassageTest {
         idle(1500);
         assertTrue(levels(ended).isEmpty());
         assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void closingTheTabWhileMusicPlaysEndsTheFeed() {
+        pickMusic(0);
+        int start = device.received().size();
+        view(R.id.music_ctrl_play).performClick();
+        AirbeeDevice.idleUntil(() -> !levels(start).isEmpty());
+        tab.pause().stop().destroy();
+        idle(1000);
+        // nothing polls the music's level any more
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            assertFalse(m.getCallback() instanceof MassageTabFragment.AudioDataTransmitRunnable);
+        }
     }
 }
