@@ -151,8 +151,8 @@ public class MassagePattern {
                     + mName + "(" + seqNo + ").xml");
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(patternFile);
+        // The stream is closed even when the write fails.
+        try (FileOutputStream fos = new FileOutputStream(patternFile)) {
             fos.write(xml.getBytes());
             fos.close();
             result = true;

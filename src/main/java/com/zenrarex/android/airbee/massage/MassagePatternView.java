@@ -200,6 +200,8 @@ public class MassagePatternView extends View {
         public void stop() {
             mStop = true;
             mSpiralAnimated = false;
+            // A frame still queued would run alongside the loop a reshown circle starts.
+            removeCallbacks(this);
         }
 
         @Override
@@ -323,6 +325,8 @@ public class MassagePatternView extends View {
                 mListener.onPatternModeSelected(mPattern.getPatternId(), true /* by user*/);
 
             mPatternPlayRunnable.init(mPattern.get(), mPattern.size());
+            // A playback still running is taken off the queue, so only one loop steps the pattern.
+            removeCallbacks(mPatternPlayRunnable);
             postDelayed(mPatternPlayRunnable, 200);
         }
     }

@@ -97,7 +97,8 @@ public class PatternNameActivity extends AirbeeBaseActivity
 											Context.INPUT_METHOD_SERVICE);  
 	    Handler handler = new Handler();  
 	    
-	    // confirm the name once the keyboard has been hidden after the editor action
+	    // confirm the name once the keyboard has been hidden, or was already hidden, after the
+	    // editor action
 	    imm.hideSoftInputFromWindow(mEditName.getWindowToken(), 0,       
                 new ResultReceiver(handler)  
                 {  
@@ -105,6 +106,7 @@ public class PatternNameActivity extends AirbeeBaseActivity
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                     	super.onReceiveResult(resultCode, resultData);  
                         switch (resultCode) {
+                        	case InputMethodManager.RESULT_UNCHANGED_HIDDEN:
                         	case InputMethodManager.RESULT_HIDDEN:
                         		if(mEditorDone) {
                     				// Cleared before onClickOK so a second RESULT_HIDDEN cannot

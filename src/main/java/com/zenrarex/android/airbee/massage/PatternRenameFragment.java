@@ -118,13 +118,15 @@ public class PatternRenameFragment extends Fragment
 											Context.INPUT_METHOD_SERVICE);  
 	    Handler handler = new Handler();  
 	    
-	    // apply the new name once the keyboard has been hidden after the editor action
+	    // apply the new name once the keyboard has been hidden, or was already hidden, after the
+	    // editor action
 	    imm.hideSoftInputFromWindow(mEditName.getWindowToken(), 0,       
                 new ResultReceiver(handler) {  
                     @Override  
                     protected void onReceiveResult(int resultCode, Bundle resultData) {  
                     	super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
+                            case InputMethodManager.RESULT_UNCHANGED_HIDDEN:
                             case InputMethodManager.RESULT_HIDDEN:  
                             	if(mEditorDone) {
                     				mEditorDone = false;
