@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
  * AirbeeDevice device = AirbeeDevice.install("00:11:22:33:44:01");  // adapter on, AirbeeBTService bindable
  * AirbeeDevice.install("00:11:22:33:44:01", "00:11:22:33:44:02");  // two in range; install() for none
  * device.setPressure(6); device.setBattery(3);                      // levels the next answers report
+ * device.setUnanswered(4);                                          // Kegel starts get no answer
  * AirbeeDevice.idleUntil(() -> device.commands().contains(11));      // runs the main looper meanwhile;
  *     // 11, the battery request, follows a passed check (BluetoothService.isAirbeeConnected(): link up)
  * device.commands();  // command ids received, in order; received() gives the frames
@@ -70,6 +71,7 @@ public class AirbeeDevice {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile int mPressure = 0;
     private volatile int mBattery = 10;
+    private volatile int mUnanswered = -1;
     private long mScanEnd = -1;
     private Link mLink;
 
@@ -103,6 +105,11 @@ public class AirbeeDevice {
 
     public void setBattery(int level) {
         mBattery = level;
+    }
+
+    /** Frames with this command id are still received but get no answer, as if it were lost. */
+    public void setUnanswered(int cmd) {
+        mUnanswered = cmd;
     }
 
     /** Frames received from the app, in order. */
@@ -234,8 +241,10 @@ public class AirbeeDevice {
             mReceived.add(frame);
         }
         int cmd = frame[2] & 0xff;
-        // frames with the response header are the app's answers to the device: nothing to say
-        if ((frame[1] & 0xff) != 0xAA || cmd >= RESPONSE_LENGTH.length || RESPONSE_LENGTH[cmd] == 0) {
+        // frames with the response header are the app's answers to the device: nothing to say;
+        // nor to a command set unanswered
+        if ((frame[1] & 0xff) != 0xAA || cmd >= RESPONSE_LENGTH.length || RESPONSE_LENGTH[cmd] == 0
+                || cmd == mUnanswered) {
             return;
         }
         int length = RESPONSE_LENGTH[cmd];

@@ -607,7 +607,9 @@ public class AirbeeBTService extends Service {
 				mPendingResponseCount = 0;
 				sendToApp(MSG_AIRBEE_KEGEL_START, 6);
 			} else {
+				// The resend armed a new timeout for this command, so the reset below is skipped.
 				onKegelExerciseStartReq();
+				return;
 			}
 			break;
 		case 5:
@@ -622,6 +624,7 @@ public class AirbeeBTService extends Service {
 			} else {
 				// Retries resend the period saved when the app made the request.
 				onKegelAirbeeVibRequest(mSavedVibPeriod);
+				return;
 			}
 			break;
 		// The device never answered the check, so the link is dropped and verification is reported

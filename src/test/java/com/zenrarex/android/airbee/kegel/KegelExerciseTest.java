@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -68,14 +69,20 @@ public class KegelExerciseTest {
         e.recycle();
     }
 
-    @Test
-    public void wholeSessionRunsThreeSetsToTheResultView() {
-        AirbeeDevice device = AirbeeDevice.install(ADDRESS);
+    /** The tab screen connected to the stand-in Airbee, once its controls are enabled. */
+    private ActivityController<AirbeeTabActivity> openConnectedTab() {
         AirbeePreference.setAirbeeAddress(RuntimeEnvironment.getApplication(), ADDRESS);
         ActivityController<AirbeeTabActivity> controller = Robolectric.buildActivity(AirbeeTabActivity.class).setup();
         mTab = controller.get();
         AirbeeDevice.idleUntil(BluetoothService::isAirbeeConnected);
         idle(3000);     // the connected popup closes, then the tab enables its controls
+        return controller;
+    }
+
+    @Test
+    public void wholeSessionRunsThreeSetsToTheResultView() {
+        AirbeeDevice device = AirbeeDevice.install(ADDRESS);
+        ActivityController<AirbeeTabActivity> controller = openConnectedTab();
 
         // The info button opens the info screen; its Back button closes it.
         mTab.findViewById(R.id.title_info_button).performClick();
@@ -166,5 +173,18 @@ public class KegelExerciseTest {
                 + " of them were stronger than your average.", text(R.id.kegel_result_comment));
         assertEquals("2", text(R.id.report_summary_level_text));
         assertEquals(String.valueOf(average), text(R.id.report_summary_pressure_text));
+    }
+
+    @Test
+    public void startTheDeviceNeverAnswersIsSentFourTimesThenReportedAsAnError() {
+        AirbeeDevice device = AirbeeDevice.install(ADDRESS);
+        openConnectedTab();
+        device.setUnanswered(0x04);
+        ((ViewGroup) mTab.findViewById(R.id.kegel_circle_container)).getChildAt(2).performClick();
+        idle(3000);
+
+        // each 500 ms timeout resends the start, the fourth gives up with code 6
+        assertEquals(4, Collections.frequency(device.commands(), 0x04));
+        assertEquals("Communication error (6)", ShadowToast.getTextOfLatestToast());
     }
 }
