@@ -134,6 +134,8 @@ public class MusicPlaybackService extends Service {
 				// move on to the next track.
 				mIsInitialized = false;
 				mMediaPlayer.release();
+				// A released player cannot be used again, so later calls get a new one.
+				mMediaPlayer = new MediaPlayer();
 				return true;
 			default:
 				Log.d("MultiPlayer", "Error: " + what + "," + extra);
@@ -460,6 +462,9 @@ public class MusicPlaybackService extends Service {
 						mCallbackHandler.sendEmptyMessage(TRACK_CHANGED);
 					}
 					ret = true;
+				} else {
+					// No media row for this id: skip to the track after it.
+					ret = next(force);
 				}
 			}
 		}

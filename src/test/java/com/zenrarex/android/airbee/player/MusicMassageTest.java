@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,5 +205,27 @@ public class MusicMassageTest {
         idle(1500);
         assertTrue(levels(ended).isEmpty());
         assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void playbackSkipsATrackWithNoMediaRowAndOutlivesTheMediaServer() {
+        // rows 1 and 2 are Night Drive (4 s) and Blue Hour; row 9 is gone, as when its file is deleted
+        MusicPlaybackService service = Robolectric.setupService(MusicPlaybackService.class);
+        service.setMusicItems(new long[] {1, 9, 2});
+        service.play();
+        idle(4500);
+        assertTrue(service.isPlaying());
+        assertEquals("Blue Hour", service.getTrackName());
+
+        // the media server dies: play, stop and destroy go on with a new player (a released one
+        // throws, as on a phone)
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mMediaPlayer"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertFalse(service.isPlaying());
+        service.play();
+        assertTrue(service.isPlaying());
+        service.stop();
+        service.onDestroy();
     }
 }
