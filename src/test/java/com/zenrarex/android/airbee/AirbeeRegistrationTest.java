@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenrarex.android.airbee.bt.BluetoothService;
 import com.zenrarex.android.airbee.stubs.AirbeeDevice;
+import com.zenrarex.android.airbee.util.PopupDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,19 @@ public class AirbeeRegistrationTest {
         assertEquals(tab.getString(R.string.popup_connecting_error_text), popupTitle(tab));
         assertTrue(!tab.isAirbeeConnected());
         assertTrue(device.commands().isEmpty());
+    }
+
+    @Test
+    public void aPopupShownAgainClosesOnATouch() {
+        AirbeeDevice.install();
+        PopupDialog popup = new PopupDialog(Robolectric.buildActivity(AirbeeCheckActivity.class).setup().get());
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
+        popup.show();
+        popup.onTouchEvent(up);
+        popup.show();
+        assertTrue(popup.isShowing());
+        popup.onTouchEvent(up);
+        assertTrue(!popup.isShowing());
     }
 
     private static String popupTitle(AirbeeTabActivity tab) {

@@ -72,9 +72,9 @@ public class PopupDialog extends Dialog {
 
 		this.getWindow().setLayout(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
 
+		mDismissed = false;
 		// 일정시간 후 사라져야 함.
 		if (mDuration > 0) {
-			mDismissed = false;
 			// Duration is in seconds: 3 gives a 3000 ms delay.
 			mHandler.postDelayed(mRunnable, mDuration * 1000);
 		}
