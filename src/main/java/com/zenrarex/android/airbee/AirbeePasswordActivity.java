@@ -104,7 +104,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 			}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (start + count > 0)
+				if (s.length() > 0)
 				{
 					if (mOkButton.isShown() == false)
 						mOkButton.setVisibility(View.VISIBLE);
@@ -246,8 +246,9 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 				|| (   event != null
 					&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 		{
-			// immediately process data input 
-			onClickOKButton();
+			// immediately process data input, once for a key's down and up
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+				onClickOKButton();
 			handled = true;
 		}
 		return handled;
