@@ -118,6 +118,7 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
 
     @Override
     protected void onDestroy() {
+        dismissWaitDialog();
         mAirbeeBT.unbindClient();
         Utils.cancelToast();
         super.onDestroy();

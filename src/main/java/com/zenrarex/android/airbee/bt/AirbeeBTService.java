@@ -195,6 +195,8 @@ public class AirbeeBTService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// A timeout still armed would fire into the stopped Bluetooth service.
+		mServiceTimer.stop();
 		if (mBTService != null) {
 			mBTService.stop();
 		}

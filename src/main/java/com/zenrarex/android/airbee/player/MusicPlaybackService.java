@@ -107,6 +107,13 @@ public class MusicPlaybackService extends Service {
 					pause();
 				}
 				break;
+			case TelephonyManager.CALL_STATE_IDLE:
+				// A call that rang and was not answered resumes the music it paused.
+				if (mPausedByTransientLossOfFocus) {
+					mPausedByTransientLossOfFocus = false;
+					play();
+				}
+				break;
 			default:
 				break;
 			}
