@@ -107,6 +107,13 @@ public class MusicPlaybackService extends Service {
 					pause();
 				}
 				break;
+			case TelephonyManager.CALL_STATE_IDLE:
+				// A call that rang and was not answered resumes the music it paused.
+				if (mPausedByTransientLossOfFocus) {
+					mPausedByTransientLossOfFocus = false;
+					play();
+				}
+				break;
 			default:
 				break;
 			}
@@ -134,6 +141,8 @@ public class MusicPlaybackService extends Service {
 				// move on to the next track.
 				mIsInitialized = false;
 				mMediaPlayer.release();
+				// A released player cannot be used again, so later calls get a new one.
+				mMediaPlayer = new MediaPlayer();
 				return true;
 			default:
 				Log.d("MultiPlayer", "Error: " + what + "," + extra);
@@ -460,6 +469,9 @@ public class MusicPlaybackService extends Service {
 						mCallbackHandler.sendEmptyMessage(TRACK_CHANGED);
 					}
 					ret = true;
+				} else {
+					// No media row for this id: skip to the track after it.
+					ret = next(force);
 				}
 			}
 		}
