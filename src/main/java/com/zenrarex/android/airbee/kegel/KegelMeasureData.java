@@ -32,12 +32,13 @@ public class KegelMeasureData {
 		mRelaxPressureDataCount = 0;
 		mTenseMaxPressure = 0;
 		mTenseAvgPressure = 0;
+		mExerciseSuccessCount = 0;
 		mExerciseScore = 0;
 	}
 	
 	private void analyzeMeasureData(){
-        // With no samples the division below is skipped, so the derived values keep whatever they
-        // held before.
+        // With no samples the division below is skipped, so the derived values keep what reset()
+        // set.
         if (mTensePressureDataCount > 0) {
             int sum = 0;
             for( int i = 0; i < mTensePressureDataCount; i++) sum += mTensePressureData[i];
@@ -62,8 +63,9 @@ public class KegelMeasureData {
 	
 	public int getTenseElapsedTime()	
 	{
-		// Adds 200 ms before truncating, so 1800 ms reports 2 s and 1700 ms reports 1 s.
-		return (int)((mTenseDuration + 200)/1000);
+		// Adds the span running since the last phase start or resume, unless paused, and 200 ms
+		// before truncating, so 1800 ms reports 2 s and 1700 ms reports 1 s.
+		return (int)((mTenseDuration + (mIsPaused ? 0 : System.currentTimeMillis() - mTenseStartTime) + 200)/1000);
 	}
 	
 	public int getTenseMeasurement()	
@@ -105,9 +107,11 @@ public class KegelMeasureData {
 	
 	public void onExerciseEnded(){
 		long now = System.currentTimeMillis();
-		// Adds the span since the last start or resume, then derives the results from the samples
-		// gathered so far.
-		mExerciseDuration += now - mExerciseStartTime;
+		// Adds the span since the last start or resume, unless a pause already added it, then
+		// derives the results from the samples gathered so far.
+		if (!mIsPaused) {
+			mExerciseDuration += now - mExerciseStartTime;
+		}
 		// Ended counts as paused, so a pause during the last set's closing sound adds nothing.
 		mIsPaused = true;
 		analyzeMeasureData();

@@ -95,6 +95,13 @@ public class KegelDataTest {
         assertEquals(400, data.getTenseSuccessCount());
         assertEquals(50, data.getExerciseScore());
         assertEquals(0, data.getExerciseTime());
+
+        // A session that ends with no samples reports nothing from the one before.
+        data.onExerciseReset();
+        data.onExerciseResumed();
+        data.onExerciseEnded();
+        assertEquals(0, data.getTenseSuccessCount());
+        assertEquals(0, data.getExerciseScore());
     }
 
     @Test
@@ -118,6 +125,15 @@ public class KegelDataTest {
         pass(2000);
         data.onExercisePaused();
         assertEquals(13, data.getExerciseTime());
+
+        // Ended while paused: the span counted at the pause is not counted again.
+        data.onExerciseReset();
+        data.onExerciseResumed();
+        pass(6000);
+        data.onExercisePaused();
+        pass(3000);
+        data.onExerciseEnded();
+        assertEquals(6, data.getExerciseTime());
     }
 
     @Test
@@ -127,6 +143,7 @@ public class KegelDataTest {
         data.onExerciseResumed();
         data.onTenseStarted();
         pass(1800);
+        assertEquals(2, data.getTenseElapsedTime());     // while the phase runs
         data.onExercisePaused();
         assertEquals(2, data.getTenseElapsedTime());
 
