@@ -40,6 +40,15 @@ public class KegelCircleBackgroundView extends View {
 	}
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Loads the bitmap again for a view attached again after onDetachedFromWindow freed it.
+        if (mBackgroundBitmap == null) {
+            initialize();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mBackgroundBitmap != null) {

@@ -107,11 +107,21 @@ public class KegelCircleView extends View {
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Loads the circle again for a view attached again after onDetachedFromWindow freed it.
+        if (mCircleBitmap == null) {
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inScaled = false;
+            mCircleBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.kegel_circle01, opts);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // After this, drawCircle and adjustButtonPosition would dereference a null bitmap, so the
-        // view must not draw again once detached.
+        // drawCircle and adjustButtonPosition need the bitmap, so onAttachedToWindow loads it again.
         if (mCircleBitmap != null) {
             mCircleBitmap.recycle();
             mCircleBitmap = null;
@@ -138,6 +148,8 @@ public class KegelCircleView extends View {
     		mPaddingLeft = (w - h) / 2;
     		mPaddingTop = 0;
     	}    	
+    	// The next draw places the buttons for the new size.
+    	mRemeasure = true;
     }
 
     private void remeasure(int width, int height) {
@@ -188,8 +200,7 @@ public class KegelCircleView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-    	// Runs only on the first draw, when getWidth/getHeight are known. Nothing else sets
-    	// mRemeasure back to true.
+    	// Runs on the first draw after each size change, when getWidth/getHeight are known.
     	if (mRemeasure) {
     		remeasure(getWidth(), getHeight());
     		mRemeasure = false;
@@ -451,6 +462,7 @@ public class KegelCircleView extends View {
     		if (bFinished == false) {
     			KegelCircleView.this.removeCallbacks(this);
     			nIndex = 0;
+    			nFrame = 0;
     			bFinished = true;
     		}
     	}

@@ -167,4 +167,31 @@ public class KegelExerciseTest {
         assertEquals("2", text(R.id.report_summary_level_text));
         assertEquals(String.valueOf(average), text(R.id.report_summary_pressure_text));
     }
+
+    @Test
+    public void circleDrawsAgainOnceReattachedAndPlacesItsButtonsForANewSize() {
+        AirbeeDevice.install();     // the service binds; no device is needed here
+        mTab = Robolectric.buildActivity(AirbeeTabActivity.class).setup().get();
+        idle(500);
+        ViewGroup circles = (ViewGroup) mTab.findViewById(R.id.kegel_circle_container);
+        KegelCircleView circleView = (KegelCircleView) circles.getChildAt(1);
+        Bitmap bitmap = Bitmap.createBitmap(circles.getWidth(), circles.getHeight(), Bitmap.Config.ARGB_8888);
+        circles.draw(new Canvas(bitmap));
+
+        // The background and the circle taken out and put back, as a reused layout would do.
+        for (int i = 0; i < 2; i++) {
+            View child = circles.getChildAt(i);
+            circles.removeView(child);
+            circles.addView(child, i);
+        }
+        circleView.initRepeatDot(3);
+        circles.draw(new Canvas(bitmap));
+
+        // At a new size (a rotation) the level button is centred on the new width.
+        int width = circleView.getWidth() / 2;
+        circleView.layout(0, 0, width, circleView.getHeight());
+        circleView.draw(new Canvas(bitmap));
+        Rect level = ReflectionHelpers.getField(ReflectionHelpers.getField(circleView, "mLevelButton"), "mButtonRect");
+        assertEquals(width / 2, level.centerX(), 1);
+    }
 }
