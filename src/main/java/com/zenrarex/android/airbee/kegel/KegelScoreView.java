@@ -62,6 +62,12 @@ public class KegelScoreView extends View {
 
 	public void setScore(int score) {
 		mScore = score;
+		// A loaded bitmap holds the old score, so a clean copy of the background takes its place.
+		if ( mBitmap != null ) {
+			mBitmap.recycle();
+			mBitmap = null;
+			remeasure(mViewWidth, mViewHeight);
+		}
 		mRedrawScreen = true;
 		invalidate();
 	}
@@ -70,7 +76,8 @@ public class KegelScoreView extends View {
 	protected void onSizeChanged(int width, int height, int oldw, int oldh) {
 		mViewWidth  = width;
 		mViewHeight = height;
-		// The bitmap is loaded only once; later size changes only update the stored view size.
+		// The bitmap is loaded only when missing; later size changes only update the stored view
+		// size.
 		remeasure(mViewWidth, mViewHeight);
 	}
 
@@ -89,6 +96,15 @@ public class KegelScoreView extends View {
 			
 			bm.recycle();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again at the same size, the view gets no onSizeChanged: the bitmap that
+		// onDetachedFromWindow freed is loaded here, and the score drawn into it again.
+		remeasure(mViewWidth, mViewHeight);
+		mRedrawScreen = true;
 	}
 
 	@Override

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrarex.android.airbee.AirbeePreference;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -111,5 +115,36 @@ public class KegelResultTest {
         assertEquals(3, AirbeePreference.getKegelLevel());
         assertEquals("Level 4", text(R.id.kegel_exercise_level));
         assertEquals("Set 1 of 3: tense 5 s, relax 3 s, 3 times", text(R.id.kegel_exercise_description));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scoreDrawsAgainOnceReattachedAndANewScoreReplacesTheOld() {
+        AirbeeDevice.install();
+        mActivity = Robolectric.buildActivity(AirbeeTabActivity.class).setup().get();
+        idle(500);
+        KegelTabFragment tab = (KegelTabFragment) mActivity.mTabHelper.getItem(0);
+        finishSession(tab, 40, 50, 3);
+        Bitmap forty = draw(mActivity.findViewById(R.id.kegel_result_score));
+        finishSession(tab, 75, 100, 5);
+        KegelScoreView score = (KegelScoreView) mActivity.findViewById(R.id.kegel_result_score);
+        Bitmap seventyFive = draw(score);
+        assertFalse(seventyFive.sameAs(forty));
+
+        // Taken out and put back at the same size, it draws the same again.
+        ViewGroup parent = (ViewGroup) score.getParent();
+        int index = parent.indexOfChild(score);
+        parent.removeView(score);
+        parent.addView(score, index);
+        assertTrue(draw(score).sameAs(seventyFive));
+
+        score.setScore(40);
+        assertTrue(draw(score).sameAs(forty));
     }
 }
