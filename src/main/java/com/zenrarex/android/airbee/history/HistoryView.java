@@ -271,6 +271,10 @@ public class HistoryView extends View {
 					mListener.onHistoryPageTotalNumChanged(mTotalPage);
 				}
 				adjustHistoryView();
+				// Days view titles the newest page it now shows.
+				if (mHistoryMode == HISTORY_DAYS_VIEW) {
+					updateDateRange();
+				}
 				mRedrawScreen = true;
 				invalidate();
 			}
@@ -287,9 +291,24 @@ public class HistoryView extends View {
 			mViewFirstIndex = (mViewLastIndex >= mMaxVisibleRecord 
 										? mViewLastIndex - mMaxVisibleRecord + 1 : 0);
 			mViewFirstIndexOffset = 0;
+			// The start X and its maximum follow, so the graph shows that page and scrolls up to it.
+			mViewStartX = mViewFirstIndex * mCellWidth;
+			mMaxViewStartX = mViewStartX;
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again at the same size, the view gets no onSizeChanged: the bitmap that
+		// onDetachedFromWindow freed is made again here, with its canvas, and redrawn.
+		if (mBitmap == null && mCanvas != null) {
+			mBitmap = Bitmap.createBitmap(mBitmapWidth, mBitmapHeight, Bitmap.Config.ARGB_8888);
+			mCanvas = new Canvas(mBitmap);
+			mRedrawScreen = true;
+		}
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();

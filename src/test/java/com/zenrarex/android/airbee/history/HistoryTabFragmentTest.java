@@ -16,6 +16,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrarex.android.airbee.AirbeeTabActivity;
@@ -183,6 +184,34 @@ public class HistoryTabFragmentTest {
         drag(graph, graph.getWidth() * 0.8f, graph.getWidth() * 0.1f, graph.getHeight() / 2);
         assertEquals(range(today - 9, today, DAYS_FORMAT), text(root, R.id.title_date_range_text));
         assertEquals(1, filledDot(indicator, 2));
+    }
+
+    @Test
+    public void reloadInDaysViewGoesToTheNewestPageAlsoOnceReattached() {
+        int today = today();
+        insertDays(today - 15, today - 1);
+        View root = openHistoryTab();
+        root.findViewById(R.id.history_days_button).performClick();
+        idle();
+        HistoryView graph = (HistoryView) root.findViewById(R.id.history_graph);
+        draw(graph);
+
+        // taken out and put back at the same size, then a new day is saved and the history reloads
+        ViewGroup parent = (ViewGroup) graph.getParent();
+        int index = parent.indexOfChild(graph);
+        parent.removeView(graph);
+        parent.addView(graph, index);
+        idle();
+        insertDays(today, today);
+        graph.reloadHistory();
+        idle();
+        assertEquals(range(today - 9, today, DAYS_FORMAT), text(root, R.id.title_date_range_text));
+
+        // the left arrow goes to the oldest ten days, a drag to the left back to the new newest
+        tapLeftArrow(graph);
+        assertEquals(range(today - 15, today - 6, DAYS_FORMAT), text(root, R.id.title_date_range_text));
+        drag(graph, graph.getWidth() * 0.8f, graph.getWidth() * 0.1f, graph.getHeight() / 2);
+        assertEquals(range(today - 9, today, DAYS_FORMAT), text(root, R.id.title_date_range_text));
     }
 
     private ArrayList<ReportItem> stored() {
