@@ -377,6 +377,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mKegelData.onExerciseReset();
 			
 			Utils.playSoundEffect(2);
+			mIsWaitingForResponse = true;
 			sendExerciseStartReq();
 			// START has no case in goToNextAction, so this only records the action until the start
 			// response arrives.
