@@ -407,9 +407,9 @@ public class HistoryView extends View {
 		mLeftArrowButton.setBounds(mRect, LEFT_ARROW);
 		mRightArrowButton.setBounds(mRect, RIGHT_ARROW);		
 		
-		// The maximum start X comes from mViewFirstIndex as it stands on entry. updateHistory's
-		// call to adjustHistoryView leaves it on the newest page. The call below then moves the
-		// indices back to that page.
+		// The start X and its maximum come from mViewFirstIndex as it stands on entry. With
+		// records, the call below moves the indices, the start X and its maximum to the newest
+		// page.
 		mViewStartX = mViewFirstIndex * mCellWidth;
 		mMaxViewStartX = mViewStartX;
 		adjustHistoryView();

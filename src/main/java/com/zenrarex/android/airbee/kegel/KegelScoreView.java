@@ -120,8 +120,8 @@ public class KegelScoreView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The score is drawn into the bitmap only after setScore. The text then stays in its
-		// pixels across later draws.
+		// The score is drawn into the bitmap only after setScore or once attached again. The text
+		// then stays in its pixels across later draws.
 		if ( mRedrawScreen && mCanvas != null ) {
 			drawScore(mCanvas);
 			mRedrawScreen = false;
