@@ -247,6 +247,8 @@ public class KegelExerciseResultFragment extends Fragment {
             try {
                 getActivity().getContentResolver().update(mUri, values, null, null);
             } catch(NullPointerException e) {
+                // The row was not updated, so the session is not reported as saved.
+                return;
             }
         }
 
