@@ -24,6 +24,7 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.kegel.KegelPressureData;
 import com.zenrarex.android.airbee.player.AudioPlayer;
 import com.zenrarex.android.airbee.player.AudioRecorder;
@@ -729,7 +730,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
         // Music transmission and send(17, 1) happen only while the player is actually playing.
         if (mPlayer.isPlaying()) {
             mAudioDataTransmit.setMusicEnable(true);
-            mAirbeeBT.send(17, 1);
+            mAirbeeBT.send(AirbeeBTService.MSG_MUSIC_SERVICE, 1);
         }
         if (mButtonMic.isSelected()) {
             mAudioDataTransmit.setMicEnable(true);
@@ -738,7 +739,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
     private void musicStop() {
         mAudioDataTransmit.setMusicEnable(false);
-        mAirbeeBT.send(17, 0);
+        mAirbeeBT.send(AirbeeBTService.MSG_MUSIC_SERVICE, 0);
         // While the mic stays selected it still feeds the device, so polling and the music session
         // are kept.
         if (!mButtonMic.isSelected()) {
@@ -997,7 +998,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
     };
 
     public void onPressureDataReq() {
-        mAirbeeBT.send(48);
+        mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_REQ);
     }
 
     /**
@@ -1019,11 +1020,11 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
     }
 
     private void sendMassagePatternReq(int speed, int intensity, int mode) {
-        mAirbeeBT.send(38, speed, intensity, null);
+        mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MASSAGE_START, speed, intensity, null);
     }
 
     private void sendMassagePatternPlayReq(int patternID, boolean bCached) {
-        mAirbeeBT.send(64, patternID, bCached ? 1 : 0, null);
+        mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MASSAGE_PATTERN, patternID, bCached ? 1 : 0, null);
     }
 
     /**
@@ -1033,19 +1034,19 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
     private void sendMassageStopReq() {
         if (mIsMassageStarted) {
             mPressureDataReqRunnable.stop();
-            mAirbeeBT.send(39);
+            mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MASSAGE_END);
             Utils.keepScreenOn(false);
             mIsMassageStarted = false;
         }
     }
 
     private void sendMusicStartReq() {
-        mAirbeeBT.send(41);
+        mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MUSIC_START);
     }
 
     private void sendMusicStopReq() {
         if (mIsMusicStarted) {
-            mAirbeeBT.send(42);
+            mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MUSIC_END);
             Utils.keepScreenOn(false);
             mIsMusicStarted = false;
         }
@@ -1053,7 +1054,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
     private void sendMusicVibReq(final int avgRMS) {
         if (mIsMusicStarted)
-            mAirbeeBT.send(43, avgRMS);
+            mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_MUSIC_VIB, avgRMS);
     }
 
     private void onAirbeeMassageStart(int status) {
@@ -1114,17 +1115,17 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
     @Override
     public void onAirbeeDataInd(int btMsgId, int status, int value) {
         switch (btMsgId) {
-        case 54:
+        case AirbeeBTService.MSG_AIRBEE_TIMEOUT:
             onProtocolTimeout();
             break;
-        case 38:
+        case AirbeeBTService.MSG_AIRBEE_MASSAGE_START:
             onAirbeeMassageStart(status);
             break;
-        case 48:
-        case 49:
+        case AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_REQ:
+        case AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_IND:
             onPressureDataInd(status, value);
             break;
-        case 41:
+        case AirbeeBTService.MSG_AIRBEE_MUSIC_START:
             onAirbeeMusicStart(status);
             break;
         }
