@@ -284,21 +284,21 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
             // Process previous Activity result
             switch (mAction) {
-            case 1:
+            case ACTION_PATTERN_PLAY:
                 // Load and play pattern
                 loadAndPlayPattern();
                 break;
-            case 2:
+            case ACTION_PATTERN_PLAY_CANCEL:
                 // List Activity cancel
                 onHomeButtonClicked();
                 break;
-            case 3:
+            case ACTION_PATTERN_SAVE:
                 savePattern();
                 break;
-            case 4:
+            case ACTION_PATTERN_SAVE_CANCEL:
                 if (!mAirbeeBT.isConnected()) onHomeButtonClicked();
                 break;
-            case 5:
+            case ACTION_PATTERN_MUSIC:
                 // Player, recorder and transmit loop are created together on the first music pick
                 // and kept afterwards. The mic button only becomes reachable in mode 3, which is
                 // set below, so micClose and micOpen find them in place.
@@ -321,7 +321,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
                 break;
             }
             // Cleared so a later resume without a new result does not repeat the action.
-            mAction = 0;
+            mAction = ACTION_NONE;
 
             // Back from background
             mIsBackground = false;
@@ -420,7 +420,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
             case R.id.massage_list_button:
                 // Request codes 104, 105 and 110 must match those checked in
                 // onAirbeeActivityResult.
-                Utils.startActivityForResult(getActivity(), PatternListActivity.class.getName(), 104);
+                Utils.startActivityForResult(getActivity(), PatternListActivity.class.getName(), REQUEST_PATTERN);
                 getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, android.R.anim.fade_out);
                 break;
             case R.id.massage_add_button:
@@ -590,13 +590,13 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
     // Handle click event of "Add Pattern" button
     private void onPatternAddButtonClicked() {
-        Utils.startActivityForResult(getActivity(), PatternNameActivity.class.getName(), 105);
+        Utils.startActivityForResult(getActivity(), PatternNameActivity.class.getName(), REQUEST_NAME);
         getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, android.R.anim.fade_out);
     }
 
     // Handle click event of "Music" button
     private void onMusicButtonClicked() {
-        Utils.startActivityForResult(getActivity(), MusicPickerActivity.class.getName(), 110);
+        Utils.startActivityForResult(getActivity(), MusicPickerActivity.class.getName(), REQUEST_MUSIC);
         getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, android.R.anim.fade_out);
     }
 
@@ -1136,27 +1136,27 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
      */
     @Override
     public void onAirbeeActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == 104) {
+        if (reqCode == REQUEST_PATTERN) {
             if (resultCode == Activity.RESULT_OK) {
                 // Missing extras fall back to a predefined pattern at index 0.
-                mIsPredefined = data.getBooleanExtra("predefined", true);
-                mPatternIndex = data.getIntExtra("patternIndex", 0);
-                mPatternName = data.getStringExtra("patternName");
-                mAction = 1;
+                mIsPredefined = data.getBooleanExtra(INTENT_PREDEFINED, true);
+                mPatternIndex = data.getIntExtra(INTENT_PATTERN_INDEX, 0);
+                mPatternName = data.getStringExtra(INTENT_PATTERN_NAME);
+                mAction = ACTION_PATTERN_PLAY;
             } else {
-                mAction = 2;
+                mAction = ACTION_PATTERN_PLAY_CANCEL;
             }
-        } else if (reqCode == 105) {
+        } else if (reqCode == REQUEST_NAME) {
             if (resultCode == Activity.RESULT_OK) {
-                mPatternName = data.getStringExtra("patternName");
-                mAction = 3;
+                mPatternName = data.getStringExtra(INTENT_PATTERN_NAME);
+                mAction = ACTION_PATTERN_SAVE;
             } else {
-                mAction = 4;
+                mAction = ACTION_PATTERN_SAVE_CANCEL;
             }
-        } else if (reqCode == 110) {
+        } else if (reqCode == REQUEST_MUSIC) {
             if (resultCode == Activity.RESULT_OK) {
                 // Cancelling the music picker leaves mAction at 0, so nothing runs on resume.
-                mAction = 5;
+                mAction = ACTION_PATTERN_MUSIC;
             }
         }
     }
