@@ -22,6 +22,7 @@ import com.zenrarex.android.airbee.AirbeeEventListener;
 import com.zenrarex.android.airbee.AirbeeNavigator;
 import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
+import com.zenrarex.android.airbee.AirbeeTabHelper;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
 import com.zenrarex.android.airbee.bt.AirbeeBTService;
@@ -104,7 +105,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
         // Tab index 2 is taken as this tab. Returning here skips initialize, so no views or
         // listeners are bound for the removed instance.
         if (savedInstanceState != null) {
-            if (idx != 2) {
+            if (idx != AirbeeTabHelper.TAB_ID_MASSAGE) {
                 // Drop the restored fragment when another tab is current
                 getFragmentManager().beginTransaction().remove(this).commit();
                 return;
@@ -224,7 +225,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
         if (!bConnected) {
             mPatternView.stopPatternPlay();
             mPatternView.clearUserPattern();
-            mPatternView.setMode(0);
+            mPatternView.setMode(MassagePatternView.PATTERN_RECORD);
         }
     }
 
@@ -310,7 +311,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
                 }
                 // Mode 3 must be set before the menu toggles, because AfterAnimationRunnable shows
                 // the music panel only for that mode.
-                mPatternView.setMode(3);
+                mPatternView.setMode(MassagePatternView.PATTERN_MUSIC_PLAY);
                 mPlayer.setMusicItem();
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -486,11 +487,11 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
                 // Read on every menu hide, so a changed preference applies to the next session.
                 mVisualizerEnabled = AirbeePreference.getPressureVisualizer();
                 switch (mPatternView.getMode()) {
-                case 1: // Play pattern
-                case 2:
+                case MassagePatternView.PATTERN_DEFAULT_PLAY: // Play pattern
+                case MassagePatternView.PATTERN_CUSTOM_PLAY:
                     mPatternView.playPatern(mIsPredefined);
                     break;
-                case 3:
+                case MassagePatternView.PATTERN_MUSIC_PLAY:
                     enableMusicPanel(true);
                     break;
                 }
@@ -517,7 +518,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
             // is set, and otherwise pauses and hides. Mode 2 stops the pattern, and mode 3 pauses
             // music.
             switch (mPatternView.getMode()) {
-            case 0:
+            case MassagePatternView.PATTERN_RECORD:
                 // Stop pattern play
                 sendMassageStopReq();
                 if (mPatternView.isUserPatternRecorded()) {
@@ -527,7 +528,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
                     mButtonMusic.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case MassagePatternView.PATTERN_DEFAULT_PLAY:
                 // Stop pattern play
                 sendMassageStopReq();
                 if (mPatternView.mSaveDefaultPattern) {
@@ -542,13 +543,13 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
                     mPatternView.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case MassagePatternView.PATTERN_CUSTOM_PLAY:
                 // Stop pattern play
                 sendMassageStopReq();
                 mPatternView.stopPatternPlay();
                 mPatternView.setVisibility(View.GONE);
                 break;
-            case 3:
+            case MassagePatternView.PATTERN_MUSIC_PLAY:
                 if (mPlayer != null) {
                     // Stop music play
                     micClose();
@@ -579,7 +580,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
         mPatternView.clearUserPattern();
 
         // Hide pattern view
-        mPatternView.setMode(0);
+        mPatternView.setMode(MassagePatternView.PATTERN_RECORD);
         mPatternView.setVisibility(View.GONE);
         mButtonHome.setEnabled(false);
         mButtonAdd.setVisibility(View.GONE);
@@ -799,7 +800,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
             // Hide pattern view until expand animation ends
             mPatternView.setVisibility(View.GONE);
-            mPatternView.setMode(mIsPredefined ? 1 : 2);
+            mPatternView.setMode(mIsPredefined ? MassagePatternView.PATTERN_DEFAULT_PLAY : MassagePatternView.PATTERN_CUSTOM_PLAY);
         } else {
             Utils.showToast(getActivity(), R.string.massage_pattern_open_error_text, Toast.LENGTH_SHORT);
         }
