@@ -97,7 +97,7 @@ public class MassagePatternView extends View {
     };
 
     // background drawer
-    private Paint mBackgroundPaint = new Paint(3);
+    private Paint mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     private int CIRCLE_RADIUS = 40;
 
@@ -193,7 +193,7 @@ public class MassagePatternView extends View {
 
         public void init() {
             mFrameIndex = 0;
-            mAniDir = 0;
+            mAniDir = ANI_DIR_NORMAL;
             mStop = false;
         }
 
@@ -275,7 +275,7 @@ public class MassagePatternView extends View {
         mPaddingBottom = 40;
         mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 
-        mVibActive = AirbeePreference.getSharedPreference("pref_vibration", true);
+        mVibActive = AirbeePreference.getSharedPreference(AirbeePreference.KEY_PREF_VIBRATION, true);
 
         // Spiral overlay
         mSpiral = getResources().getDrawable(R.drawable.massage_touch_spiral96);
