@@ -283,8 +283,7 @@ public class MassagePatternView extends View {
         // Touch circle
         int size = mArrayCircle.length;
         for (int i = 0; i < size; i++) {
-            Drawable dim = getResources().getDrawable(mArrayCircle[i]);
-            mCircleList.add(dim);
+            mCircleList.add(getResources().getDrawable(mArrayCircle[i]));
         }
     }
 
