@@ -124,7 +124,7 @@ public class MassagePatternView extends View {
     {
         public abstract void onPatternRecordStarted();
         public abstract void onPatternChanged(int speed, int intensity);
-        public abstract void onPatternModeSelected(int patternId, boolean play);
+        public abstract void onPatternModeSelected(int patternId, boolean cached);
     }
 
 
