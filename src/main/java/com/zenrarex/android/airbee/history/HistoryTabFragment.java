@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenrarex.android.airbee.AirbeeEventListener;
 import com.zenrarex.android.airbee.AirbeeNavigator;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
+import com.zenrarex.android.airbee.AirbeeTabHelper;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.util.CirclePageIndicator;
 
@@ -48,13 +49,13 @@ public class HistoryTabFragment extends Fragment implements
         // as tab 1.
         if (savedInstanceState != null) {
             // history tab index is 1
-            if (mParentActivity.getCurrentIndex() != 1) {
+            if (mParentActivity.getCurrentIndex() != AirbeeTabHelper.TAB_ID_HISTORY) {
                 // delete this fragment
                 getFragmentManager().beginTransaction().remove(this).commit();
                 return;
             }
 
-            mParentActivity.mTabHelper.restoreFragment(1, this);
+            mParentActivity.mTabHelper.restoreFragment(AirbeeTabHelper.TAB_ID_HISTORY, this);
         }
 
         mIsFocused = false;
