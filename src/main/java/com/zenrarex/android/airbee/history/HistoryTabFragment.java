@@ -184,7 +184,7 @@ public class HistoryTabFragment extends Fragment implements
         }
 
         // mode 0 is today history
-        if (dayChanged && mHistoryView.getMode() == 0) {
+        if (dayChanged && mHistoryView.getMode() == HistoryView.HISTORY_TODAY_VIEW) {
             // Only today mode titles itself from here. In days mode the title comes from
             // HistoryView's page callbacks.
             onHistoryPageDateChanged(mTodayJulianDay, mTodayJulianDay, true);
@@ -193,11 +193,11 @@ public class HistoryTabFragment extends Fragment implements
 
     private void onClickTodayHistory() {
         // A click on the already active mode does nothing.
-        if (mHistoryView.getMode() != 0) {
+        if (mHistoryView.getMode() != HistoryView.HISTORY_TODAY_VIEW) {
             mButtonToday.setSelected(true);
             mButtonDays.setSelected(false);
 
-            mHistoryView.switchHistoryMode(0);
+            mHistoryView.switchHistoryMode(HistoryView.HISTORY_TODAY_VIEW);
             mSummaryView.setVisibility(View.VISIBLE);
             mPageIndicator.setVisibility(View.GONE);
         }
@@ -206,11 +206,11 @@ public class HistoryTabFragment extends Fragment implements
     private void onClickDaysHistory() {
 
         // mode 1 is days history
-        if (mHistoryView.getMode() != 1) {
+        if (mHistoryView.getMode() != HistoryView.HISTORY_DAYS_VIEW) {
             mButtonToday.setSelected(false);
             mButtonDays.setSelected(true);
 
-            mHistoryView.switchHistoryMode(1);
+            mHistoryView.switchHistoryMode(HistoryView.HISTORY_DAYS_VIEW);
             mSummaryView.setVisibility(View.GONE);
             mPageIndicator.setVisibility(View.VISIBLE);
         }
