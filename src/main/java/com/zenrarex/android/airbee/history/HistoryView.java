@@ -59,7 +59,7 @@ public class HistoryView extends View {
 	private final int mNumRows = 10;			// the number of rows of chart
 	private final int mMaxVisibleRecord = 10;	// the number of records to be shown at a time
 	private final int mMaxPressure = 10;
-	private final int mMaxRecordLimit = 90;		// maximum number of records kept
+	private final int mMaxRecordLimit = ReportItem.MAX_RECORD_LIMIT;		// maximum number of records kept
 	
 	private int mTodayJulianDay;				// today's julian day
 	private ReportItem mTodayReport;			// today's report item
@@ -583,7 +583,7 @@ public class HistoryView extends View {
 		int offsetX = 0;	
 		int deltaX = mCellWidth;			
 		
-	   	mBitmap.eraseColor(0x00000000);
+	   	mBitmap.eraseColor(Color.TRANSPARENT);
 		
 		if (mHistoryMode == HISTORY_TODAY_VIEW) {
 			// draw today's exercise report
@@ -1159,6 +1159,6 @@ public class HistoryView extends View {
 	        mQueryHandler = new QueryHandler(Utils.getContext().getContentResolver());
 	    }
 		mQueryHandler.startQuery(0, null, Airbee.ReportItems.CONTENT_URI, ReportItem.PROJECTION, null, null,
-				"date ASC");
+				Airbee.ReportItems.DEFAULT_SORT_ORDER);
 	}
 }
