@@ -99,7 +99,7 @@ public class PatternArray {
      * Title rows and positions past the end give -1, matching SECTION_TITLE.
      */
     public int getType(int position) {
-        int type = -1;
+        int type = SECTION_TITLE;
 
         for (Section section : mSection) {
             int numItems = (section.pattern == null) ? 0 : section.pattern.size();
