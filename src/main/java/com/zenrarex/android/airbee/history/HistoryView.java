@@ -682,7 +682,7 @@ public class HistoryView extends View {
     		p.setTextSize(BAR_LABEL_TEXT_SIZE);	    		
     		p.setTypeface(Typeface.DEFAULT_BOLD);
 
-    		temp = res.getString(R.string.history_graph_time).toString();
+    		temp = res.getString(R.string.history_graph_time);
     		textWidth = p.measureText(temp);    
     		// The label is centred under the time bar; the next one is centred under the pressure
     		// bar.
@@ -690,7 +690,7 @@ public class HistoryView extends View {
     		y = mTopMargin + mGraphAreaHeight + mBarTextAscent + 10;
     		canvas.drawText(temp, strX, y, p);
     		
-    		temp = res.getString(R.string.history_graph_pressure).toString();
+    		temp = res.getString(R.string.history_graph_pressure);
     		textWidth = p.measureText(temp);    		
     		strX = mCellWidth / 2 + x + mBarSpace + (mBarWidth / 2) - ((int)textWidth / 2);
     		canvas.drawText(temp, strX, y, p);
@@ -985,7 +985,7 @@ public class HistoryView extends View {
 	 */
 	private class ContinueScroll implements Runnable {
 		private static final long FREE_SPIN_MILLIS = 180;
-		private static final float FRICTION_COEF = (float)0.7; 
+		private static final float FRICTION_COEF = 0.7f; 
 		
 		private static final int MAX_DELTA = 60;
 		private static final int SCROLL_REPEAT_INTERVAL = 30;
