@@ -923,9 +923,7 @@ public class HistoryView extends View {
 						mTouchMode = TOUCH_MODE_INIT;
 						// perform left/right "scrolling" until the view is aligned on the Cell boundary
 						if (mViewFirstIndexOffset > 0) {
-							int delta;
-							
-							delta = (mViewFirstIndexOffset > mCellWidth / 2) ? 4 : -4;
+							int delta = (mViewFirstIndexOffset > mCellWidth / 2) ? 4 : -4;
 							
 							mContinueScroll.init(delta, true);
 							post(mContinueScroll);
