@@ -263,14 +263,12 @@ public class MassagePattern {
     }
 
     public boolean load(Context context, int index) {
-        boolean result = false;
         clear();
         // Predefined ids are index + 1, so 1-8 for the eight entries. index must be 0-7, and no
         // steps are loaded, so size() is 0.
         mPatternId = index + 1;
         mName = context.getResources().getString(mPredefinedPattern[index]);
-        result = true;
-        return result;
+        return true;
     }
 
     private static String mSdPath;
