@@ -566,10 +566,10 @@ public class HistoryView extends View {
 		// Pressure labels from 10 down to 0 in steps of 2, right-aligned to the view edge.
 		for (int i=0; i<=mNumRows; i++) {
 			if ((i % 2) == 0) {
-				String tmp = String.valueOf(pa); 
-				textWidth = p.measureText(tmp);
+				String label = String.valueOf(pa); 
+				textWidth = p.measureText(label);
 				drawX = mGridAreaWidth - offsetX - (int)textWidth;
-				canvas.drawText(tmp, drawX, y, p);		
+				canvas.drawText(label, drawX, y, p);		
 				pa -= dp;
 				y += deltaY;
 			}
@@ -669,7 +669,7 @@ public class HistoryView extends View {
 		int strX;
 		
 		String monthDay;
-		String temp;
+		String label;
 		Resources res = getResources();
     	Paint p = mPaint;
     	
@@ -682,18 +682,18 @@ public class HistoryView extends View {
     		p.setTextSize(BAR_LABEL_TEXT_SIZE);	    		
     		p.setTypeface(Typeface.DEFAULT_BOLD);
 
-    		temp = res.getString(R.string.history_graph_time);
-    		textWidth = p.measureText(temp);    
+    		label = res.getString(R.string.history_graph_time);
+    		textWidth = p.measureText(label);    
     		// The label is centred under the time bar; the next one is centred under the pressure
     		// bar.
     		strX = mCellWidth / 2 + x - mBarSpace - (mBarWidth / 2) - ((int)textWidth / 2);
     		y = mTopMargin + mGraphAreaHeight + mBarTextAscent + 10;
-    		canvas.drawText(temp, strX, y, p);
+    		canvas.drawText(label, strX, y, p);
     		
-    		temp = res.getString(R.string.history_graph_pressure);
-    		textWidth = p.measureText(temp);    		
+    		label = res.getString(R.string.history_graph_pressure);
+    		textWidth = p.measureText(label);    		
     		strX = mCellWidth / 2 + x + mBarSpace + (mBarWidth / 2) - ((int)textWidth / 2);
-    		canvas.drawText(temp, strX, y, p);
+    		canvas.drawText(label, strX, y, p);
     	} else {
 			mTime.setJulianDay(julianDay);
 			p.setTextSize(BAR_LABEL_MONTH_TEXT_SIZE);
