@@ -148,7 +148,7 @@ public class ReportItem {
         ContentResolver resolver = context.getContentResolver();
         Airbee.ReportItems.delete(resolver, where, null);
 
-        for (int sc = 0; sc < exceedRecord; sc ++) {
+        for (int i = 0; i < exceedRecord; i ++) {
             resultItems.remove(0);
         }
     }
