@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenrarex.android.airbee.AirbeeEventListener;
 import com.zenrarex.android.airbee.AirbeeNavigator;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
+import com.zenrarex.android.airbee.AirbeeTabHelper;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.util.CirclePageIndicator;
 
@@ -48,13 +49,13 @@ public class HistoryTabFragment extends Fragment implements
         // as tab 1.
         if (savedInstanceState != null) {
             // history tab index is 1
-            if (mParentActivity.getCurrentIndex() != 1) {
+            if (mParentActivity.getCurrentIndex() != AirbeeTabHelper.TAB_ID_HISTORY) {
                 // delete this fragment
                 getFragmentManager().beginTransaction().remove(this).commit();
                 return;
             }
 
-            mParentActivity.mTabHelper.restoreFragment(1, this);
+            mParentActivity.mTabHelper.restoreFragment(AirbeeTabHelper.TAB_ID_HISTORY, this);
         }
 
         mIsFocused = false;
@@ -183,7 +184,7 @@ public class HistoryTabFragment extends Fragment implements
         }
 
         // mode 0 is today history
-        if (dayChanged && mHistoryView.getMode() == 0) {
+        if (dayChanged && mHistoryView.getMode() == HistoryView.HISTORY_TODAY_VIEW) {
             // Only today mode titles itself from here. In days mode the title comes from
             // HistoryView's page callbacks.
             onHistoryPageDateChanged(mTodayJulianDay, mTodayJulianDay, true);
@@ -192,11 +193,11 @@ public class HistoryTabFragment extends Fragment implements
 
     private void onClickTodayHistory() {
         // A click on the already active mode does nothing.
-        if (mHistoryView.getMode() != 0) {
+        if (mHistoryView.getMode() != HistoryView.HISTORY_TODAY_VIEW) {
             mButtonToday.setSelected(true);
             mButtonDays.setSelected(false);
 
-            mHistoryView.switchHistoryMode(0);
+            mHistoryView.switchHistoryMode(HistoryView.HISTORY_TODAY_VIEW);
             mSummaryView.setVisibility(View.VISIBLE);
             mPageIndicator.setVisibility(View.GONE);
         }
@@ -205,11 +206,11 @@ public class HistoryTabFragment extends Fragment implements
     private void onClickDaysHistory() {
 
         // mode 1 is days history
-        if (mHistoryView.getMode() != 1) {
+        if (mHistoryView.getMode() != HistoryView.HISTORY_DAYS_VIEW) {
             mButtonToday.setSelected(false);
             mButtonDays.setSelected(true);
 
-            mHistoryView.switchHistoryMode(1);
+            mHistoryView.switchHistoryMode(HistoryView.HISTORY_DAYS_VIEW);
             mSummaryView.setVisibility(View.GONE);
             mPageIndicator.setVisibility(View.VISIBLE);
         }

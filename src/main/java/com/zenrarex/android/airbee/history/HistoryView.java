@@ -59,7 +59,7 @@ public class HistoryView extends View {
 	private final int mNumRows = 10;			// the number of rows of chart
 	private final int mMaxVisibleRecord = 10;	// the number of records to be shown at a time
 	private final int mMaxPressure = 10;
-	private final int mMaxRecordLimit = 90;		// maximum number of records kept
+	private final int mMaxRecordLimit = ReportItem.MAX_RECORD_LIMIT;		// maximum number of records kept
 	
 	private int mTodayJulianDay;				// today's julian day
 	private ReportItem mTodayReport;			// today's report item
@@ -566,10 +566,10 @@ public class HistoryView extends View {
 		// Pressure labels from 10 down to 0 in steps of 2, right-aligned to the view edge.
 		for (int i=0; i<=mNumRows; i++) {
 			if ((i % 2) == 0) {
-				String tmp = String.valueOf(pa); 
-				textWidth = p.measureText(tmp);
+				String label = String.valueOf(pa); 
+				textWidth = p.measureText(label);
 				drawX = mGridAreaWidth - offsetX - (int)textWidth;
-				canvas.drawText(tmp, drawX, y, p);		
+				canvas.drawText(label, drawX, y, p);		
 				pa -= dp;
 				y += deltaY;
 			}
@@ -583,7 +583,7 @@ public class HistoryView extends View {
 		int offsetX = 0;	
 		int deltaX = mCellWidth;			
 		
-	   	mBitmap.eraseColor(0x00000000);
+	   	mBitmap.eraseColor(Color.TRANSPARENT);
 		
 		if (mHistoryMode == HISTORY_TODAY_VIEW) {
 			// draw today's exercise report
@@ -669,7 +669,7 @@ public class HistoryView extends View {
 		int strX;
 		
 		String monthDay;
-		String temp;
+		String label;
 		Resources res = getResources();
     	Paint p = mPaint;
     	
@@ -682,18 +682,18 @@ public class HistoryView extends View {
     		p.setTextSize(BAR_LABEL_TEXT_SIZE);	    		
     		p.setTypeface(Typeface.DEFAULT_BOLD);
 
-    		temp = res.getString(R.string.history_graph_time).toString();
-    		textWidth = p.measureText(temp);    
+    		label = res.getString(R.string.history_graph_time);
+    		textWidth = p.measureText(label);    
     		// The label is centred under the time bar; the next one is centred under the pressure
     		// bar.
     		strX = mCellWidth / 2 + x - mBarSpace - (mBarWidth / 2) - ((int)textWidth / 2);
     		y = mTopMargin + mGraphAreaHeight + mBarTextAscent + 10;
-    		canvas.drawText(temp, strX, y, p);
+    		canvas.drawText(label, strX, y, p);
     		
-    		temp = res.getString(R.string.history_graph_pressure).toString();
-    		textWidth = p.measureText(temp);    		
+    		label = res.getString(R.string.history_graph_pressure);
+    		textWidth = p.measureText(label);    		
     		strX = mCellWidth / 2 + x + mBarSpace + (mBarWidth / 2) - ((int)textWidth / 2);
-    		canvas.drawText(temp, strX, y, p);
+    		canvas.drawText(label, strX, y, p);
     	} else {
 			mTime.setJulianDay(julianDay);
 			p.setTextSize(BAR_LABEL_MONTH_TEXT_SIZE);
@@ -923,9 +923,7 @@ public class HistoryView extends View {
 						mTouchMode = TOUCH_MODE_INIT;
 						// perform left/right "scrolling" until the view is aligned on the Cell boundary
 						if (mViewFirstIndexOffset > 0) {
-							int delta;
-							
-							delta = (mViewFirstIndexOffset > mCellWidth / 2) ? 4 : -4;
+							int delta = (mViewFirstIndexOffset > mCellWidth / 2) ? 4 : -4;
 							
 							mContinueScroll.init(delta, true);
 							post(mContinueScroll);
@@ -985,7 +983,7 @@ public class HistoryView extends View {
 	 */
 	private class ContinueScroll implements Runnable {
 		private static final long FREE_SPIN_MILLIS = 180;
-		private static final float FRICTION_COEF = (float)0.7; 
+		private static final float FRICTION_COEF = 0.7f; 
 		
 		private static final int MAX_DELTA = 60;
 		private static final int SCROLL_REPEAT_INTERVAL = 30;
@@ -1159,6 +1157,6 @@ public class HistoryView extends View {
 	        mQueryHandler = new QueryHandler(Utils.getContext().getContentResolver());
 	    }
 		mQueryHandler.startQuery(0, null, Airbee.ReportItems.CONTENT_URI, ReportItem.PROJECTION, null, null,
-				"date ASC");
+				Airbee.ReportItems.DEFAULT_SORT_ORDER);
 	}
 }
