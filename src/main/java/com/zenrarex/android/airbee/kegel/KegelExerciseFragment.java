@@ -21,6 +21,7 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.Utils;
 
 /**
@@ -812,19 +813,19 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	}
 
 	private void sendExerciseStartReq() {
-		mAirbeeBT.send(36);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_START);
 	}
 
 	private void sendExerciseStopReq() {
-		mAirbeeBT.send(37);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_END);
 	}
 
 	private void sendKegelVibRequest(int playTime) {
-		mAirbeeBT.send(40, playTime);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_VIB_REQ, playTime);
 	}
 
 	private void sendPressureDataReq() {
-		mAirbeeBT.send(48);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_REQ);
 	}
 
 	/**
@@ -939,24 +940,24 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	@Override
 	public void onAirbeeDataInd(int msgId, int result, int data) {
 		switch(msgId) {
-		case 36:	// exercise start response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_START:	// exercise start response
 			mIsWaitingForResponse = false;
 			onExerciseStarted(result);
 			break;
 			
-		case 37:	// exercise stop response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_END:	// exercise stop response
 			mIsWaitingForResponse = false;
 			break;
 			
-		case 40:	// kegel vibration response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_VIB_REQ:	// kegel vibration response
 			onExerciseKegelVibStarted(result);
 			break;
 			
-		case 49:	// pressure data
+		case AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_IND:	// pressure data
 			onPressureDataInd(result, data);
 			break;
 			
-		case 54:	// protocol timeout
+		case AirbeeBTService.MSG_AIRBEE_TIMEOUT:	// protocol timeout
 			onProtocolTimeout();
 			break;
 		}
