@@ -22,6 +22,7 @@ import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
 import com.zenrarex.android.airbee.bt.AirbeeBTService;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 /**
@@ -377,7 +378,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mPlayButton.setPauseButton();
 			mKegelData.onExerciseReset();
 			
-			Utils.playSoundEffect(2);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_START);
 			mIsWaitingForResponse = true;
 			sendExerciseStartReq();
 			// START has no case in goToNextAction, so this only records the action until the start
@@ -423,7 +424,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				Utils.stopSoundEffect();			
 			}
 			
-			Utils.playSoundEffect(3);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_STOP);
 			Utils.keepScreenOn(false);	// Enable sleep
 			showKegelNotice(false);
 		}
@@ -436,7 +437,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mCircleView.startExercise();
 			mPlayButton.setPauseButton();			
 			sendExerciseStartReq();
-			Utils.playSoundEffect(2);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_START);
 			Utils.keepScreenOn(true);	// Screen On
 		}
 	}
@@ -503,9 +504,9 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				
 				int soundID = 0;
 				switch (mPlaySet) {
-				case 0: 		soundID = 6; break;
-				case 1: 		soundID = 7; break;
-				case 2: 	soundID = 8; break;
+				case 0: 		soundID = SoundManager.SOUND_FIRST_STEP_1; break;
+				case 1: 		soundID = SoundManager.SOUND_SECOND_STEP_2; break;
+				case 2: 	soundID = SoundManager.SOUND_LAST_STEP_3; break;
 				}
 				Utils.playSoundEffect(soundID, mKegelAudioRunnable);
 				break;
@@ -525,11 +526,11 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				// The second set queues effect 5 after 9. The tense timer stops effect 5 when the
 				// phase ends.
 				if (mPlaySet == 1) {
-					mSoundIds[0] = 9;
-					mSoundIds[1] = 5;
+					mSoundIds[0] = SoundManager.SOUND_TENSE_4;
+					mSoundIds[1] = SoundManager.SOUND_TENSE;
 					Utils.playSoundEffect(mSoundIds, null);
 				} else {
-					int soundID = 9;
+					int soundID = SoundManager.SOUND_TENSE_4;
 					Utils.playSoundEffect(soundID);
 				}
 			}
@@ -562,7 +563,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_RELAX_BEGIN:
 		case KEGEL_ACTION_RELAX_AUDIO:
 			if (mPlaySound) {
-				int soundID = 10;
+				int soundID = SoundManager.SOUND_RELAX_5;
 				Utils.playSoundEffect(soundID);
 			}
 
@@ -586,7 +587,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_REST_BEGIN:
 		case KEGEL_ACTION_REST_AUDIO:
 			if (mPlaySound) {
-				int soundID = 11;
+				int soundID = SoundManager.SOUND_REST_FOR_6;
 				Utils.playSoundEffect(soundID);
 			}
 
@@ -611,9 +612,9 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				
 				int soundID = 0;
 				switch (mPlaySet) {
-				case 0: 		soundID = 13; break;
-				case 1: 		soundID = 12; break;
-				case 2: 	soundID = 14; break;
+				case 0: 		soundID = SoundManager.SOUND_GOOD_JOB_8; break;
+				case 1: 		soundID = SoundManager.SOUND_GOOD_7; break;
+				case 2: 	soundID = SoundManager.SOUND_WELL_DONE_9; break;
 				}
 				Utils.playSoundEffect(soundID, mKegelAudioRunnable);
 				break;
@@ -629,7 +630,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				goToNextAction(KEGEL_ACTION_STEP_BEGIN);
 			} else {
 				stopExercise();
-				Utils.playSoundEffect(4);	// Finish Sound.
+				Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_FINISHED);	// Finish Sound.
 				goToKegelResult();
 			}
 			break;
@@ -644,7 +645,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		switch (mPlayAction) {
 		case KEGEL_ACTION_TENSE_TIMER:
 			if (bTimeFinished) {
-				Utils.stopSoundEffect(5);				
+				Utils.stopSoundEffect(SoundManager.SOUND_TENSE);				
 				goToNextAction(KEGEL_ACTION_TENSE_END);
 			} else {
 				// A pressure request goes out on each tick of the tense phase, about four per
