@@ -530,8 +530,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 					mSoundIds[1] = SoundManager.SOUND_TENSE;
 					Utils.playSoundEffect(mSoundIds, null);
 				} else {
-					int soundID = SoundManager.SOUND_TENSE_4;
-					Utils.playSoundEffect(soundID);
+					Utils.playSoundEffect(SoundManager.SOUND_TENSE_4);
 				}
 			}
 
@@ -563,8 +562,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_RELAX_BEGIN:
 		case KEGEL_ACTION_RELAX_AUDIO:
 			if (mPlaySound) {
-				int soundID = SoundManager.SOUND_RELAX_5;
-				Utils.playSoundEffect(soundID);
+				Utils.playSoundEffect(SoundManager.SOUND_RELAX_5);
 			}
 
 			// goto next case!
@@ -587,8 +585,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_REST_BEGIN:
 		case KEGEL_ACTION_REST_AUDIO:
 			if (mPlaySound) {
-				int soundID = SoundManager.SOUND_REST_FOR_6;
-				Utils.playSoundEffect(soundID);
+				Utils.playSoundEffect(SoundManager.SOUND_REST_FOR_6);
 			}
 
 			// goto next case!
