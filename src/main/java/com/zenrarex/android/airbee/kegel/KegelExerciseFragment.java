@@ -297,11 +297,10 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	private void setTimeStamp(long timeRemain) {
 		int buttonState;
 
-		// button state: 3 = tense, 4 = relax, 5 = rest timer
 		switch (mPlayAction) {
-		case KEGEL_ACTION_TENSE: case KEGEL_ACTION_TENSE_TIMER: buttonState = 3; break;
-		case KEGEL_ACTION_RELAX: case KEGEL_ACTION_RELAX_TIMER: buttonState = 4; break;
-		case KEGEL_ACTION_REST: case KEGEL_ACTION_REST_TIMER: buttonState = 5; break;
+		case KEGEL_ACTION_TENSE: case KEGEL_ACTION_TENSE_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_TENSE; break;
+		case KEGEL_ACTION_RELAX: case KEGEL_ACTION_RELAX_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_RELAX; break;
+		case KEGEL_ACTION_REST: case KEGEL_ACTION_REST_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_REST; break;
 		default:
 			return;
 		}
