@@ -492,8 +492,8 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mRepeat = 0;
 			loadTimeData(mPlayLevel, mPlaySet);
 			setPlayDescription(mPlayLevel, mPlaySet);
-			int mNumRepeat = KegelTimeData.getRepeat(mPlayLevel, mPlaySet);
-			mCircleView.initRepeatDot(mNumRepeat);
+			int numRepeat = KegelTimeData.getRepeat(mPlayLevel, mPlaySet);
+			mCircleView.initRepeatDot(numRepeat);
 			mPlayButton.setPauseButton();
 
 			// With sound on, the set announcement plays first and the tense phase starts from its
