@@ -94,16 +94,15 @@ public class KegelCircleView extends View {
         mCircleAnimation = new CircleAnimation();
         mCircleAnimation.init(20);
         
-        // states: 0 = normal, 1 = touched, 2 = dimmed
         mGoFirstButton = new StateButton(mContext, false);
-        mGoFirstButton.addState(0, R.drawable.kegel_btn_gofirst_normal);
-        mGoFirstButton.addState(1, R.drawable.kegel_btn_gofirst_touch);
-        mGoFirstButton.addState(2, R.drawable.kegel_btn_gofirst_dimmed);
+        mGoFirstButton.addState(StateButton.STATE_NORMAL, R.drawable.kegel_btn_gofirst_normal);
+        mGoFirstButton.addState(StateButton.STATE_PRESSED, R.drawable.kegel_btn_gofirst_touch);
+        mGoFirstButton.addState(StateButton.STATE_DIMMED, R.drawable.kegel_btn_gofirst_dimmed);
 
         mLevelButton = new StateButton(mContext, false);
-        mLevelButton.addState(0, R.drawable.kegel_btn_level_normal);
-        mLevelButton.addState(1, R.drawable.kegel_btn_level_touch);
-        mLevelButton.addState(2, R.drawable.kegel_btn_level_dimmed);
+        mLevelButton.addState(StateButton.STATE_NORMAL, R.drawable.kegel_btn_level_normal);
+        mLevelButton.addState(StateButton.STATE_PRESSED, R.drawable.kegel_btn_level_touch);
+        mLevelButton.addState(StateButton.STATE_DIMMED, R.drawable.kegel_btn_level_dimmed);
     }
     
     @Override
@@ -187,7 +186,7 @@ public class KegelCircleView extends View {
         r.top = mPaddingTop + ch - kh;
         r.right = w - r.left;
         r.bottom = h - r.top;
-        mLevelButton.setBounds(r, 4);
+        mLevelButton.setBounds(r, StateButton.ALIGN_BOTTOM);
 
         final int kw = (w - mPaddingLeft * 2) * cw / mIntrinsicBounds.width();
         final int bw = mGoFirstButton.getWidth();
@@ -195,7 +194,7 @@ public class KegelCircleView extends View {
         r.top = mPaddingTop;
         r.right = w - r.left;
         r.bottom = h - r.top;
-        mGoFirstButton.setBounds(r, 1);    	
+        mGoFirstButton.setBounds(r, StateButton.ALIGN_LEFT);    	
     }
 
     @Override
