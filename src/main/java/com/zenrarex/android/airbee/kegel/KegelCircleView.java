@@ -266,7 +266,7 @@ public class KegelCircleView extends View {
         // Rings shrink by 5 pixels from radius 153. The most rings, 19 (peak frame 20 minus 1),
         // end at radius 63.
         if (mNumOfCircles > 0) {
-            int r = 153;
+            int r = CIRCLE_RADIUS;
 
         	for (int i = 0; i < mNumOfCircles; i++){  
                 canvas.drawCircle(mIntrinsicBounds.centerX(), mIntrinsicBounds.centerY(), r, p);
