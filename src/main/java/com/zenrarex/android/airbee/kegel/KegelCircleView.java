@@ -63,11 +63,11 @@ public class KegelCircleView extends View {
      * Only this constructor calls initialize(), which loads the bitmaps and buttons that drawing
      * and layout rely on.
      */
-    public KegelCircleView(Context context, Rect intrisicBounds) {
+    public KegelCircleView(Context context, Rect intrinsicBounds) {
         super(context);
 
         mContext = context;
-        mIntrinsicBounds = intrisicBounds;
+        mIntrinsicBounds = intrinsicBounds;
 
         initialize();      
     }
