@@ -445,9 +445,9 @@ public class KegelCircleView extends View {
     	 * count back upward. The runnable is posted only when idle, so it never runs twice at
     	 * once.
     	 */
-    	public void start(int i) {
-    		if (i > nFrame) {
-    			nFrame = i;
+    	public void start(int frame) {
+    		if (frame > nFrame) {
+    			nFrame = frame;
     			bTense = true;
     		}
 
