@@ -63,11 +63,11 @@ public class KegelCircleView extends View {
      * Only this constructor calls initialize(), which loads the bitmaps and buttons that drawing
      * and layout rely on.
      */
-    public KegelCircleView(Context context, Rect intrisicBounds) {
+    public KegelCircleView(Context context, Rect intrinsicBounds) {
         super(context);
 
         mContext = context;
-        mIntrinsicBounds = intrisicBounds;
+        mIntrinsicBounds = intrinsicBounds;
 
         initialize();      
     }
@@ -94,16 +94,15 @@ public class KegelCircleView extends View {
         mCircleAnimation = new CircleAnimation();
         mCircleAnimation.init(20);
         
-        // states: 0 = normal, 1 = touched, 2 = dimmed
         mGoFirstButton = new StateButton(mContext, false);
-        mGoFirstButton.addState(0, R.drawable.kegel_btn_gofirst_normal);
-        mGoFirstButton.addState(1, R.drawable.kegel_btn_gofirst_touch);
-        mGoFirstButton.addState(2, R.drawable.kegel_btn_gofirst_dimmed);
+        mGoFirstButton.addState(StateButton.STATE_NORMAL, R.drawable.kegel_btn_gofirst_normal);
+        mGoFirstButton.addState(StateButton.STATE_PRESSED, R.drawable.kegel_btn_gofirst_touch);
+        mGoFirstButton.addState(StateButton.STATE_DIMMED, R.drawable.kegel_btn_gofirst_dimmed);
 
         mLevelButton = new StateButton(mContext, false);
-        mLevelButton.addState(0, R.drawable.kegel_btn_level_normal);
-        mLevelButton.addState(1, R.drawable.kegel_btn_level_touch);
-        mLevelButton.addState(2, R.drawable.kegel_btn_level_dimmed);
+        mLevelButton.addState(StateButton.STATE_NORMAL, R.drawable.kegel_btn_level_normal);
+        mLevelButton.addState(StateButton.STATE_PRESSED, R.drawable.kegel_btn_level_touch);
+        mLevelButton.addState(StateButton.STATE_DIMMED, R.drawable.kegel_btn_level_dimmed);
     }
     
     @Override
@@ -187,7 +186,7 @@ public class KegelCircleView extends View {
         r.top = mPaddingTop + ch - kh;
         r.right = w - r.left;
         r.bottom = h - r.top;
-        mLevelButton.setBounds(r, 4);
+        mLevelButton.setBounds(r, StateButton.ALIGN_BOTTOM);
 
         final int kw = (w - mPaddingLeft * 2) * cw / mIntrinsicBounds.width();
         final int bw = mGoFirstButton.getWidth();
@@ -195,7 +194,7 @@ public class KegelCircleView extends View {
         r.top = mPaddingTop;
         r.right = w - r.left;
         r.bottom = h - r.top;
-        mGoFirstButton.setBounds(r, 1);    	
+        mGoFirstButton.setBounds(r, StateButton.ALIGN_LEFT);    	
     }
 
     @Override
@@ -267,7 +266,7 @@ public class KegelCircleView extends View {
         // Rings shrink by 5 pixels from radius 153. The most rings, 19 (peak frame 20 minus 1),
         // end at radius 63.
         if (mNumOfCircles > 0) {
-            int r = 153;
+            int r = CIRCLE_RADIUS;
 
         	for (int i = 0; i < mNumOfCircles; i++){  
                 canvas.drawCircle(mIntrinsicBounds.centerX(), mIntrinsicBounds.centerY(), r, p);
@@ -446,9 +445,9 @@ public class KegelCircleView extends View {
     	 * count back upward. The runnable is posted only when idle, so it never runs twice at
     	 * once.
     	 */
-    	public void start(int i) {
-    		if (i > nFrame) {
-    			nFrame = i;
+    	public void start(int frame) {
+    		if (frame > nFrame) {
+    			nFrame = frame;
     			bTense = true;
     		}
 

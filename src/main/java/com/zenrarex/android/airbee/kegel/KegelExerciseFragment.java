@@ -21,6 +21,8 @@ import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.AirbeeTabActivity;
 import com.zenrarex.android.airbee.R;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 /**
@@ -295,11 +297,10 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	private void setTimeStamp(long timeRemain) {
 		int buttonState;
 
-		// button state: 3 = tense, 4 = relax, 5 = rest timer
 		switch (mPlayAction) {
-		case KEGEL_ACTION_TENSE: case KEGEL_ACTION_TENSE_TIMER: buttonState = 3; break;
-		case KEGEL_ACTION_RELAX: case KEGEL_ACTION_RELAX_TIMER: buttonState = 4; break;
-		case KEGEL_ACTION_REST: case KEGEL_ACTION_REST_TIMER: buttonState = 5; break;
+		case KEGEL_ACTION_TENSE: case KEGEL_ACTION_TENSE_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_TENSE; break;
+		case KEGEL_ACTION_RELAX: case KEGEL_ACTION_RELAX_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_RELAX; break;
+		case KEGEL_ACTION_REST: case KEGEL_ACTION_REST_TIMER: buttonState = KegelPlayButton.PLAY_BUTTON_STATE_REST; break;
 		default:
 			return;
 		}
@@ -376,7 +377,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mPlayButton.setPauseButton();
 			mKegelData.onExerciseReset();
 			
-			Utils.playSoundEffect(2);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_START);
 			mIsWaitingForResponse = true;
 			sendExerciseStartReq();
 			// START has no case in goToNextAction, so this only records the action until the start
@@ -422,7 +423,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				Utils.stopSoundEffect();			
 			}
 			
-			Utils.playSoundEffect(3);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_STOP);
 			Utils.keepScreenOn(false);	// Enable sleep
 			showKegelNotice(false);
 		}
@@ -435,7 +436,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mCircleView.startExercise();
 			mPlayButton.setPauseButton();			
 			sendExerciseStartReq();
-			Utils.playSoundEffect(2);
+			Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_START);
 			Utils.keepScreenOn(true);	// Screen On
 		}
 	}
@@ -491,8 +492,8 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 			mRepeat = 0;
 			loadTimeData(mPlayLevel, mPlaySet);
 			setPlayDescription(mPlayLevel, mPlaySet);
-			int mNumRepeat = KegelTimeData.getRepeat(mPlayLevel, mPlaySet);
-			mCircleView.initRepeatDot(mNumRepeat);
+			int numRepeat = KegelTimeData.getRepeat(mPlayLevel, mPlaySet);
+			mCircleView.initRepeatDot(numRepeat);
 			mPlayButton.setPauseButton();
 
 			// With sound on, the set announcement plays first and the tense phase starts from its
@@ -502,9 +503,9 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				
 				int soundID = 0;
 				switch (mPlaySet) {
-				case 0: 		soundID = 6; break;
-				case 1: 		soundID = 7; break;
-				case 2: 	soundID = 8; break;
+				case 0: 		soundID = SoundManager.SOUND_FIRST_STEP_1; break;
+				case 1: 		soundID = SoundManager.SOUND_SECOND_STEP_2; break;
+				case 2: 	soundID = SoundManager.SOUND_LAST_STEP_3; break;
 				}
 				Utils.playSoundEffect(soundID, mKegelAudioRunnable);
 				break;
@@ -524,12 +525,11 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				// The second set queues effect 5 after 9. The tense timer stops effect 5 when the
 				// phase ends.
 				if (mPlaySet == 1) {
-					mSoundIds[0] = 9;
-					mSoundIds[1] = 5;
+					mSoundIds[0] = SoundManager.SOUND_TENSE_4;
+					mSoundIds[1] = SoundManager.SOUND_TENSE;
 					Utils.playSoundEffect(mSoundIds, null);
 				} else {
-					int soundID = 9;
-					Utils.playSoundEffect(soundID);
+					Utils.playSoundEffect(SoundManager.SOUND_TENSE_4);
 				}
 			}
 
@@ -561,8 +561,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_RELAX_BEGIN:
 		case KEGEL_ACTION_RELAX_AUDIO:
 			if (mPlaySound) {
-				int soundID = 10;
-				Utils.playSoundEffect(soundID);
+				Utils.playSoundEffect(SoundManager.SOUND_RELAX_5);
 			}
 
 			// goto next case!
@@ -585,8 +584,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		case KEGEL_ACTION_REST_BEGIN:
 		case KEGEL_ACTION_REST_AUDIO:
 			if (mPlaySound) {
-				int soundID = 11;
-				Utils.playSoundEffect(soundID);
+				Utils.playSoundEffect(SoundManager.SOUND_REST_FOR_6);
 			}
 
 			// goto next case!
@@ -610,9 +608,9 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				
 				int soundID = 0;
 				switch (mPlaySet) {
-				case 0: 		soundID = 13; break;
-				case 1: 		soundID = 12; break;
-				case 2: 	soundID = 14; break;
+				case 0: 		soundID = SoundManager.SOUND_GOOD_JOB_8; break;
+				case 1: 		soundID = SoundManager.SOUND_GOOD_7; break;
+				case 2: 	soundID = SoundManager.SOUND_WELL_DONE_9; break;
 				}
 				Utils.playSoundEffect(soundID, mKegelAudioRunnable);
 				break;
@@ -628,7 +626,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 				goToNextAction(KEGEL_ACTION_STEP_BEGIN);
 			} else {
 				stopExercise();
-				Utils.playSoundEffect(4);	// Finish Sound.
+				Utils.playSoundEffect(SoundManager.SOUND_EXERCISE_FINISHED);	// Finish Sound.
 				goToKegelResult();
 			}
 			break;
@@ -643,7 +641,7 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 		switch (mPlayAction) {
 		case KEGEL_ACTION_TENSE_TIMER:
 			if (bTimeFinished) {
-				Utils.stopSoundEffect(5);				
+				Utils.stopSoundEffect(SoundManager.SOUND_TENSE);				
 				goToNextAction(KEGEL_ACTION_TENSE_END);
 			} else {
 				// A pressure request goes out on each tick of the tense phase, about four per
@@ -812,19 +810,19 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	}
 
 	private void sendExerciseStartReq() {
-		mAirbeeBT.send(36);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_START);
 	}
 
 	private void sendExerciseStopReq() {
-		mAirbeeBT.send(37);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_END);
 	}
 
 	private void sendKegelVibRequest(int playTime) {
-		mAirbeeBT.send(40, playTime);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_KEGEL_VIB_REQ, playTime);
 	}
 
 	private void sendPressureDataReq() {
-		mAirbeeBT.send(48);
+		mAirbeeBT.send(AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_REQ);
 	}
 
 	/**
@@ -939,24 +937,24 @@ public class KegelExerciseFragment extends Fragment implements KegelCircleView.O
 	@Override
 	public void onAirbeeDataInd(int msgId, int result, int data) {
 		switch(msgId) {
-		case 36:	// exercise start response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_START:	// exercise start response
 			mIsWaitingForResponse = false;
 			onExerciseStarted(result);
 			break;
 			
-		case 37:	// exercise stop response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_END:	// exercise stop response
 			mIsWaitingForResponse = false;
 			break;
 			
-		case 40:	// kegel vibration response
+		case AirbeeBTService.MSG_AIRBEE_KEGEL_VIB_REQ:	// kegel vibration response
 			onExerciseKegelVibStarted(result);
 			break;
 			
-		case 49:	// pressure data
+		case AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_IND:	// pressure data
 			onPressureDataInd(result, data);
 			break;
 			
-		case 54:	// protocol timeout
+		case AirbeeBTService.MSG_AIRBEE_TIMEOUT:	// protocol timeout
 			onProtocolTimeout();
 			break;
 		}
