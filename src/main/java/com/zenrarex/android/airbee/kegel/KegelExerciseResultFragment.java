@@ -235,10 +235,10 @@ public class KegelExerciseResultFragment extends Fragment {
         }
 
         ContentValues values = new ContentValues();
-        values.put("date", mReportItem.date);
-        values.put("level", mReportItem.level);
-        values.put("total_time", mReportItem.totalTime);
-        values.put("tense_pressure", mReportItem.tensePressure);
+        values.put(Airbee.ReportItems.DATE, mReportItem.date);
+        values.put(Airbee.ReportItems.LEVEL, mReportItem.level);
+        values.put(Airbee.ReportItems.TOTAL_TIME, mReportItem.totalTime);
+        values.put(Airbee.ReportItems.TENSE_PRESSURE, mReportItem.tensePressure);
         // A null mUri means today has no row yet. The URI returned by insert is kept so later
         // writes update that row.
         if (mUri == null) {
@@ -265,18 +265,18 @@ public class KegelExerciseResultFragment extends Fragment {
         mTime.setToNow();
         // The Julian day number of the local date is the key, so each day has one report row.
         mTodayJulianDay = Time.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
-        String selection = "date==" + mTodayJulianDay;
+        String selection = Airbee.ReportItems.DATE + "==" + mTodayJulianDay;
         
         Cursor cursor = Airbee.ReportItems.query(Utils.getContext().getContentResolver(), selection, ReportItem.PROJECTION);
         if (cursor != null) {
             // Only the first matching row is read.
             if (cursor.moveToFirst()) {
                 // columns in ReportItem.PROJECTION order: id, date, level, total time, tense pressure
-                mReportItem.id = cursor.getLong(0);
-                mReportItem.date = cursor.getInt(1);
-                mReportItem.level = cursor.getInt(2);
-                mReportItem.totalTime = cursor.getInt(3);
-                mReportItem.tensePressure = cursor.getInt(4);
+                mReportItem.id = cursor.getLong(ReportItem.PROJECTION_ID_INDEX);
+                mReportItem.date = cursor.getInt(ReportItem.PROJECTION_DATE_INDEX);
+                mReportItem.level = cursor.getInt(ReportItem.PROJECTION_LEVEL_INDEX);
+                mReportItem.totalTime = cursor.getInt(ReportItem.PROJECTION_TOTAL_TIME_INDEX);
+                mReportItem.tensePressure = cursor.getInt(ReportItem.PROJECTION_TENSE_PRESSURE_INDEX);
                 mUri = ContentUris.withAppendedId(Airbee.ReportItems.CONTENT_URI, mReportItem.id);
             }
             cursor.close();
