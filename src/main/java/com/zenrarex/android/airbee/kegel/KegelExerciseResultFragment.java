@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrarex.android.airbee.AirbeePreference;
 import com.zenrarex.android.airbee.R;
@@ -252,7 +253,7 @@ public class KegelExerciseResultFragment extends Fragment {
             }
         }
 
-        Utils.showToast(getActivity(), R.string.kegel_popup_text_saved, 0);
+        Utils.showToast(getActivity(), R.string.kegel_popup_text_saved, Toast.LENGTH_SHORT);
     }
 
     private void loadTodayKegelData() {

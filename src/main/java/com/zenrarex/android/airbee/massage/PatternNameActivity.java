@@ -124,7 +124,7 @@ public class PatternNameActivity extends AirbeeBaseActivity
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean bHandled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE ||
-			(event != null && event.getKeyCode() == 66)) {
+			(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			bHandled = true;
 			// Must be set before hideKeyboard, whose callback reads it.
 			mEditorDone = true;

@@ -94,7 +94,7 @@ public class PatternRenameFragment extends Fragment
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean bHandled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE ||
-			(event != null && event.getKeyCode() == 66)) {
+			(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			bHandled = true;
 			mEditorDone = true;
 			hideKeyboard();
