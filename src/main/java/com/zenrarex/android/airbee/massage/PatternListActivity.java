@@ -293,9 +293,9 @@ public class PatternListActivity extends AirbeeBaseActivity
 	        	Intent intent = new Intent();
 	        	// "predefined" is true only for section 0. "patternIndex" is the position within
 	        	// its section, not within the whole list.
-	        	intent.putExtra("predefined", section == 0);
-	        	intent.putExtra("patternIndex", mPattern.getSectionIndex(position));
-	        	intent.putExtra("patternName", item);
+	        	intent.putExtra(INTENT_PREDEFINED, section == 0);
+	        	intent.putExtra(INTENT_PATTERN_INDEX, mPattern.getSectionIndex(position));
+	        	intent.putExtra(INTENT_PATTERN_NAME, item);
 				getActivity().setResult(RESULT_OK, intent);
 				getActivity().finish();
 				getActivity().overridePendingTransition(android.R.anim.fade_in,

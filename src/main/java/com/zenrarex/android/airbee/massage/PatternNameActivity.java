@@ -136,7 +136,7 @@ public class PatternNameActivity extends AirbeeBaseActivity
     private void onClickPrev() {
     	mPatternName = getString(R.string.massage_pattern_default_name_text);
     	Intent intent = new Intent();
-    	intent.putExtra("patternName", mPatternName);
+    	intent.putExtra(INTENT_PATTERN_NAME, mPatternName);
 		setResult(RESULT_CANCELED, intent);
 		finish();
 		overridePendingTransition(android.R.anim.fade_in,
@@ -152,7 +152,7 @@ public class PatternNameActivity extends AirbeeBaseActivity
     	}
     	
     	Intent intent = new Intent();
-    	intent.putExtra("patternName", mPatternName);
+    	intent.putExtra(INTENT_PATTERN_NAME, mPatternName);
 		setResult(RESULT_OK, intent);
 		finish();
 		overridePendingTransition(android.R.anim.fade_in,
