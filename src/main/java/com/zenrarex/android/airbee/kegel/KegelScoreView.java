@@ -54,7 +54,7 @@ public class KegelScoreView extends View {
 		
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setAntiAlias(true);
-		mPaint.setStrokeWidth((float) 3.);
+		mPaint.setStrokeWidth(3f);
 		mPaint.setColor(Color.WHITE);
 		mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		mPaint.setTextSize(SCORE_TEXT_SIZE);

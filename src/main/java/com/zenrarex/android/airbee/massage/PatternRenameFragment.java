@@ -35,8 +35,7 @@ public class PatternRenameFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.pattern_rename_view, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.pattern_rename_view, container, false);
 	}
 	
 	@Override
