@@ -6,6 +6,6 @@ import android.os.Bundle;
  * Implemented by the host to switch between exercise and result screens.
  */
 public interface KegelExerciseNavigator {
-    public void goToExerciseView(boolean retry);
+    public void goToExerciseView(boolean animate);
     public void goToExerciseResultView(Bundle args);
 }
