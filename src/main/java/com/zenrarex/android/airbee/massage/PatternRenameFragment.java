@@ -35,8 +35,7 @@ public class PatternRenameFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.pattern_rename_view, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.pattern_rename_view, container, false);
 	}
 	
 	@Override
@@ -94,7 +93,7 @@ public class PatternRenameFragment extends Fragment
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean bHandled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE ||
-			(event != null && event.getKeyCode() == 66)) {
+			(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			bHandled = true;
 			mEditorDone = true;
 			hideKeyboard();
