@@ -308,7 +308,7 @@ public class AirbeeBTService extends Service {
 	private void onAirbeeCheckReq() {
 		byte[] cmd = AirbeeProtocol.buildAirbeeCheckCommand();
 		mBTService.write(cmd);
-		setLastCommand(1);
+		setLastCommand(AirbeeProtocol.CMD_COMM_CHECK_AIRBEE);
 		mServiceTimer.start();
 	}
 	
@@ -331,7 +331,7 @@ public class AirbeeBTService extends Service {
 		byte[] cmd = AirbeeProtocol.buildKegelStartCommand();
 		mBTService.write(cmd);
 		
-		setLastCommand(4);
+		setLastCommand(AirbeeProtocol.CMD_COMM_KEGEL_START);
 		mServiceTimer.start();
 		
 		mPendingResponseCount++;
@@ -341,7 +341,7 @@ public class AirbeeBTService extends Service {
 		byte[] cmd = AirbeeProtocol.buildKegelEndCommand();
 		mBTService.write(cmd);
 		
-		setLastCommand(5);
+		setLastCommand(AirbeeProtocol.CMD_COMM_KEGEL_END);
 		mServiceTimer.start();
 		
 		mPendingResponseCount++;
@@ -355,7 +355,7 @@ public class AirbeeBTService extends Service {
 			byte[] cmd = AirbeeProtocol.buildKegelVibCommand(10, period);
 			mBTService.write(cmd);
 			
-			setLastCommand(16);
+			setLastCommand(AirbeeProtocol.CMD_COMM_KEGEL_VIB_REQUEST);
 			mServiceTimer.start();
 			
 			mPendingResponseCount++;	
@@ -604,7 +604,7 @@ public class AirbeeBTService extends Service {
 		// Last-command values use the same ids as the response switch in onMessageReceived: 1
 		// check, 4 Kegel start, 5 Kegel end, 16 vibration.
 		switch(getLastCommand()) {
-		case 4:
+		case AirbeeProtocol.CMD_COMM_KEGEL_START:
 			if (mPendingResponseCount > 3) {
 				mPendingResponseCount = 0;
 				sendToApp(MSG_AIRBEE_KEGEL_START, 6);
@@ -614,12 +614,12 @@ public class AirbeeBTService extends Service {
 				return;
 			}
 			break;
-		case 5:
+		case AirbeeProtocol.CMD_COMM_KEGEL_END:
 			// A missing Kegel end response is reported to the app as success (code 0).
 			mPendingResponseCount = 0;
 			sendToApp(MSG_AIRBEE_KEGEL_END, 0);
 			break;
-		case 16:
+		case AirbeeProtocol.CMD_COMM_KEGEL_VIB_REQUEST:
 			if (mPendingResponseCount > 2) {
 				mPendingResponseCount = 0;
 				sendToApp(MSG_AIRBEE_KEGEL_VIB_REQ, 6);
@@ -631,20 +631,20 @@ public class AirbeeBTService extends Service {
 			break;
 		// The device never answered the check, so the link is dropped and verification is reported
 		// with code 6.
-		case 1:
+		case AirbeeProtocol.CMD_COMM_CHECK_AIRBEE:
 			disconnectDevice();
 			sendToApp(MSG_AIRBEE_VERIFIED, 6);
 			break;
-		case 2:
+		case AirbeeProtocol.CMD_COMM_MEASURE_START:
 			sendToApp(MSG_AIRBEE_TIMEOUT);
 			break;
-		case 3:
+		case AirbeeProtocol.CMD_COMM_MEASURE_END:
 			sendToApp(MSG_AIRBEE_TIMEOUT);
 			break;
-		case 6:
+		case AirbeeProtocol.CMD_COMM_MASSAGE_START:
 			sendToApp(MSG_AIRBEE_TIMEOUT);
 			break;
-		case 7:
+		case AirbeeProtocol.CMD_COMM_MASSAGE_END:
 			sendToApp(MSG_AIRBEE_TIMEOUT);
 			break;
 		default:			
@@ -663,13 +663,13 @@ public class AirbeeBTService extends Service {
 		
 		//handle commands initiated by Airbee device
 		switch(cmdId) {
-		case 17:
+		case AirbeeProtocol.CMD_COMM_AIRBEE_ALIVE:
 			onAirbeeAliveCheck(inmsg);
 			break;
-		case 8:
+		case AirbeeProtocol.CMD_COMM_PRESSURE_DATA_TRANSMIT:
 			onPressureDataIndication(inmsg);
 			return;
-		case 10:
+		case AirbeeProtocol.CMD_COMM_BATTERY_STATUS_TRANSMIT:
 			onBatteryStatusIndication(inmsg);
 			return;
 		default:
@@ -685,43 +685,43 @@ public class AirbeeBTService extends Service {
 		// reply.
 		if (rCode == 0) {
 			switch(cmdId) {
-			case 1:
+			case AirbeeProtocol.CMD_COMM_CHECK_AIRBEE:
 				onAirbeeCheckResponse(inmsg);
 				break;
-			case 2:
+			case AirbeeProtocol.CMD_COMM_MEASURE_START:
 				onAirbeeMeasureStartResponse(inmsg);
 				break;
-			case 3:
+			case AirbeeProtocol.CMD_COMM_MEASURE_END:
 				onAirbeeMeasureEndResponse(inmsg);
 				break;
-			case 4:
+			case AirbeeProtocol.CMD_COMM_KEGEL_START:
 				onAirbeeKegelStartResponse(inmsg);
 				break;
-			case 5:
+			case AirbeeProtocol.CMD_COMM_KEGEL_END:
 				onAirbeeKegelEndResponse(inmsg);
 				break;
-			case 6:
+			case AirbeeProtocol.CMD_COMM_MASSAGE_START:
 				onAirbeeMassageStartResponse(inmsg);
 				break;
-			case 7:
+			case AirbeeProtocol.CMD_COMM_MASSAGE_END:
 				onAirbeeMassageEndResponse(inmsg);
 				break;
-			case 9:
+			case AirbeeProtocol.CMD_COMM_PRESSURE_DATA_REQUEST:
 				onPressureDataResponse(inmsg);
 				break;
-			case 11:
+			case AirbeeProtocol.CMD_COMM_BATTERY_STATUS_REQUEST:
 				onBatteryStatusResponse(inmsg);
 				break;
-			case 16:
+			case AirbeeProtocol.CMD_COMM_KEGEL_VIB_REQUEST:
 				onAirbeeKegelVibResponse(inmsg);
 				break;
-			case 18:
+			case AirbeeProtocol.CMD_COMM_MUSIC_START:
 				onMusicStartResponse(inmsg);
 				break;
-			case 19:
+			case AirbeeProtocol.CMD_COMM_MUSIC_END:
 				onMusicStopResponse(inmsg);
 				break;
-			case 20:
+			case AirbeeProtocol.CMD_COMM_MUSIC_VIB_REQUEST:
 				onMusicVibRequestResponse(inmsg);
 				break;
 			}
