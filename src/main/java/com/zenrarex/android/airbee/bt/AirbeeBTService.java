@@ -607,7 +607,7 @@ public class AirbeeBTService extends Service {
 		case AirbeeProtocol.CMD_COMM_KEGEL_START:
 			if (mPendingResponseCount > 3) {
 				mPendingResponseCount = 0;
-				sendToApp(MSG_AIRBEE_KEGEL_START, 6);
+				sendToApp(MSG_AIRBEE_KEGEL_START, AirbeeProtocol.ERROR_TIMEOUT);
 			} else {
 				// The resend armed a new timeout for this command, so the reset below is skipped.
 				onKegelExerciseStartReq();
@@ -622,7 +622,7 @@ public class AirbeeBTService extends Service {
 		case AirbeeProtocol.CMD_COMM_KEGEL_VIB_REQUEST:
 			if (mPendingResponseCount > 2) {
 				mPendingResponseCount = 0;
-				sendToApp(MSG_AIRBEE_KEGEL_VIB_REQ, 6);
+				sendToApp(MSG_AIRBEE_KEGEL_VIB_REQ, AirbeeProtocol.ERROR_TIMEOUT);
 			} else {
 				// Retries resend the period saved when the app made the request.
 				onKegelAirbeeVibRequest(mSavedVibPeriod);
@@ -633,7 +633,7 @@ public class AirbeeBTService extends Service {
 		// with code 6.
 		case AirbeeProtocol.CMD_COMM_CHECK_AIRBEE:
 			disconnectDevice();
-			sendToApp(MSG_AIRBEE_VERIFIED, 6);
+			sendToApp(MSG_AIRBEE_VERIFIED, AirbeeProtocol.ERROR_TIMEOUT);
 			break;
 		case AirbeeProtocol.CMD_COMM_MEASURE_START:
 			sendToApp(MSG_AIRBEE_TIMEOUT);
