@@ -48,7 +48,7 @@ public class AirbeeBT implements AirbeeConstants {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// Enabling happens later, so this call still returns false; the result reaches the
 				// activity's onActivityResult with request code 100.
-				mActivity.startActivityForResult(enableBtIntent, 100);
+				mActivity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 			}
 			enabled = false;
 		}
@@ -117,8 +117,7 @@ public class AirbeeBT implements AirbeeConstants {
 			// now is the time to unregister.
 			if (mService != null) {
 				try {
-					// 2: unregister client
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, AirbeeBTService.MSG_UNREGISTER_CLIENT);
 					// Must be the same messenger that was registered in onServiceConnected.
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -144,8 +143,7 @@ public class AirbeeBT implements AirbeeConstants {
 			// We want to monitor the service for as long as we are
 			// connected to it.
 			try {
-				// 1: register client
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, AirbeeBTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -173,7 +171,7 @@ public class AirbeeBT implements AirbeeConstants {
 		// otherwise nothing is sent.
 		if (mIsBound && mApp.isAutoConnect()) {
 			if (mService != null) {
-					send(13, 0, 0, address);
+					send(AirbeeBTService.MSG_AUTO_CONNECT_DEV, 0, 0, address);
 			}
 			
 		}
