@@ -206,7 +206,7 @@ public class MusicPlaybackService extends Service {
 		mAudioManager.abandonAudioFocus(mAudioFocusListener);
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Listening with no events removes the call-state listener that play() registered.
-		telephonyManager.listen(mPhoneStateListener, 0);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mNotificationManager.cancelAll();
 
 		unregisterReceiver(mNotificationReceiver);
