@@ -1,7 +1,6 @@
 package com.zenrarex.android.airbee;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -64,8 +63,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 		mApp = (AirbeeApplication) getApplicationContext();
 		
 		// Understand RequestCode 
-		Intent myintent = getIntent();
-		mRequestCode = myintent.getIntExtra("requestCode", 0);
+		mRequestCode = getIntent().getIntExtra("requestCode", 0);
 		
 		switch (mRequestCode){
 			case 108:	// set a new password 
