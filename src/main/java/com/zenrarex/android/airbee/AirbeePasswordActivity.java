@@ -63,14 +63,14 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 		mApp = (AirbeeApplication) getApplicationContext();
 		
 		// Understand RequestCode 
-		mRequestCode = getIntent().getIntExtra("requestCode", 0);
+		mRequestCode = getIntent().getIntExtra(INTENT_REQUEST_CODE, 0);
 		
 		switch (mRequestCode){
-			case 108:	// set a new password 
+			case REQUEST_NEW_PASSWORD:	// set a new password 
 				mPassCodeState = PASSCODE_STATE_NEW;
 				break;
 				
-			case 109: // enter the current password
+			case REQUEST_ENTER_PASSWORD: // enter the current password
 				mPassCodeState = PASSCODE_STATE_ENTER;
 				break;
 				
@@ -87,7 +87,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 		mPassword.requestFocus();
 		
 		mPassword.setOnEditorActionListener(this);
-		if (mRequestCode == 108)
+		if (mRequestCode == REQUEST_NEW_PASSWORD)
 		{
 			mPassword.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		}
@@ -151,7 +151,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	@Override
 	public void onBackPressed() {
-		if (mRequestCode == 108 || mRequestCode == 109) {
+		if (mRequestCode == REQUEST_NEW_PASSWORD || mRequestCode == REQUEST_ENTER_PASSWORD) {
 			super.onBackPressed();
 		}
 		else
@@ -185,7 +185,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	private void reconfigLayout()
 	{
-		if (mRequestCode == 108)
+		if (mRequestCode == REQUEST_NEW_PASSWORD)
 		{
 			if (mPassCodeState == PASSCODE_STATE_NEW){
 				mPasswordHelpText.setText(R.string.airbee_password_input_text);
@@ -297,7 +297,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	private void onClickOKButton()
 	{
 		// confirm the stored password 
-		if (mRequestCode == 106 || mRequestCode == 107)
+		if (mRequestCode == REQUEST_PASSWORD || mRequestCode == REQUEST_INITIAL_PASSWORD)
 		{
 			String airbeePassword = AirbeePreference.getPassword();
 			
@@ -316,7 +316,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 				mApp.updateLastPauseTime();
 				finish();
 				
-				if (mRequestCode == 107) {
+				if (mRequestCode == REQUEST_INITIAL_PASSWORD) {
 					overridePendingTransition(0,0);
 				}
 				else {
@@ -324,7 +324,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 				}
 			}
 		}	
-		else if (mRequestCode == 108)	// set a new password 
+		else if (mRequestCode == REQUEST_NEW_PASSWORD)	// set a new password 
 		{
 			if (mPassCodeState == PASSCODE_STATE_NEW) // managing state transition 
 			{
@@ -391,7 +391,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	private void onClickCancelButton()
 	{
-		if (mRequestCode == 106 || mRequestCode == 107)
+		if (mRequestCode == REQUEST_PASSWORD || mRequestCode == REQUEST_INITIAL_PASSWORD)
 		{
 			mApp.readyToFinish(true);
 		}

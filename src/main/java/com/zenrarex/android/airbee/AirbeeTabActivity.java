@@ -177,7 +177,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100:
+			case REQUEST_ENABLE_BT:
 				// Auto-connect follows whether Bluetooth is enabled once this request returns;
 				// when it is off the error popup is shown.
 				mApp.updateLastPauseTime(); // ignore pause by Bluetooth enabling
@@ -190,9 +190,9 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 				break;
 
 			// These results go to the current tab, so a tab must already have been selected.
-			case 104:
-			case 105:
-			case 110:
+			case REQUEST_PATTERN:
+			case REQUEST_NAME:
+			case REQUEST_MUSIC:
 				mCurrentEventListener.onAirbeeActivityResult(requestCode, resultCode, data);
 				break;
 
@@ -448,9 +448,9 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 			case POPUP_REGISTRATION:
 				String address = AirbeePreference.getAirbeeAddress();
 				if (address == null) {
-					// With no stored address, the device check screen opens. Its result code 101
+					// With no stored address, the device check screen opens. Its REQUEST_REGISTER result
 					// is not handled here and goes to the superclass.
-					Utils.startActivityForResult(this, AirbeeCheckActivity.class.getName(), 101);
+					Utils.startActivityForResult(this, AirbeeCheckActivity.class.getName(), REQUEST_REGISTER);
 					overridePendingTransition(R.anim.zoom_in, android.R.anim.fade_out);
 				} else {
 					connectToAirbee(true);
