@@ -11,6 +11,7 @@ import android.os.Messenger;
 import android.widget.ImageView;
 
 import com.zenrarex.android.airbee.bt.AirbeeBT;
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.RunnableWithProgress;
 import com.zenrarex.android.airbee.util.Utils;
 
@@ -149,11 +150,11 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
     }
 
     /**
-     * Always sends 11 to the service. Returns false when an open wait dialog was dismissed and
-     * true when none was showing.
+     * Always sends MSG_CANCEL_OPERATION to the service. Returns false when an open wait dialog was
+     * dismissed and true when none was showing.
      */
     public boolean stopBTOperation() {
-        mAirbeeBT.send(11);
+        mAirbeeBT.send(AirbeeBTService.MSG_CANCEL_OPERATION);
 
         boolean stopHere = true;
         if (mWaitPopup != null) {
@@ -201,23 +202,23 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
      */
     protected void onBTServiceEvent(int what, Object obj) {
         switch (what) {
-        case 4:
+        case AirbeeBTService.MSG_DISCOVERY_STARTED:
             mBTServiceState = BTSERVICE_STATE_DISCOVERY;
             break;
 
-        case 7:
+        case AirbeeBTService.MSG_CONNECTING_DEV:
             mBTServiceState = BTSERVICE_STATE_CONNECTING;
             break;
 
-        case 16:
+        case AirbeeBTService.MSG_DEVICE_BONDING:
             mBTServiceState = BTSERVICE_STATE_BONDING;
             break;
 
-        case 8:
+        case AirbeeBTService.MSG_CONNECTED_DEV:
             mBTServiceState = BTSERVICE_STATE_CONNECTED;
             break;
 
-        case 9:
+        case AirbeeBTService.MSG_CONNECTION_FAILED:
             mApp.updateLastPauseTime();
             mBTServiceState = BTSERVICE_STATE_IDLE;
             if (!mApp.isPaused()) {
@@ -225,7 +226,7 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
             }
             break;
 
-        case 10:
+        case AirbeeBTService.MSG_CONNECTION_LOST:
             mBTServiceState = BTSERVICE_STATE_IDLE;
             if (!mApp.isPaused()) {
                 Utils.playSoundEffect(1);
@@ -250,7 +251,7 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
     
     protected void onAirbeeDataInd(int what, int arg1, int arg2) {
         switch(what) {
-        case 53:
+        case AirbeeBTService.MSG_AIRBEE_BATTERY_STATE_IND:
             updateAirbeeBatteryLevel();
             break;
 
@@ -266,31 +267,31 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
     private boolean handleMessage(Message msg) {
         switch (msg.what) {
         // BT service events
-        case 4:
-        case 5:
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 12:
-        case 14:
-        case 16:
+        case AirbeeBTService.MSG_DISCOVERY_STARTED:
+        case AirbeeBTService.MSG_DISCOVERY_FINISHED:
+        case AirbeeBTService.MSG_CONNECTING_DEV:
+        case AirbeeBTService.MSG_CONNECTED_DEV:
+        case AirbeeBTService.MSG_CONNECTION_FAILED:
+        case AirbeeBTService.MSG_CONNECTION_LOST:
+        case AirbeeBTService.MSG_DEVICE_FOUND:
+        case AirbeeBTService.MSG_BLUETOOTH_TURNING_OFF:
+        case AirbeeBTService.MSG_DEVICE_BONDING:
             onBTServiceEvent(msg.what, msg.obj);
             break;
 
         // Airbee data indications
-        case 33:
-        case 34:
-        case 35:
-        case 36:
-        case 37:
-        case 38:
-        case 39:
-        case 40:
-        case 41:
-        case 42:
-        case 49:
-        case 53:
+        case AirbeeBTService.MSG_AIRBEE_VERIFIED:
+        case AirbeeBTService.MSG_AIRBEE_MEASURE_START:
+        case AirbeeBTService.MSG_AIRBEE_MEASURE_END:
+        case AirbeeBTService.MSG_AIRBEE_KEGEL_START:
+        case AirbeeBTService.MSG_AIRBEE_KEGEL_END:
+        case AirbeeBTService.MSG_AIRBEE_MASSAGE_START:
+        case AirbeeBTService.MSG_AIRBEE_MASSAGE_END:
+        case AirbeeBTService.MSG_AIRBEE_KEGEL_VIB_REQ:
+        case AirbeeBTService.MSG_AIRBEE_MUSIC_START:
+        case AirbeeBTService.MSG_AIRBEE_MUSIC_END:
+        case AirbeeBTService.MSG_AIRBEE_PRESSURE_DATA_IND:
+        case AirbeeBTService.MSG_AIRBEE_BATTERY_STATE_IND:
             onAirbeeDataInd(msg.what, msg.arg1, msg.arg2);
             break;
 
@@ -333,7 +334,7 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
             @Override
             public void run() {
                 mDelegate = null;
-                mAirbeeBT.send(3, 0,  0, mAddress);
+                mAirbeeBT.send(AirbeeBTService.MSG_CONNECT_DEV, 0,  0, mAddress);
             }
         };
     }

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.PopupDialog;
 import com.zenrarex.android.airbee.util.Utils;
 
@@ -244,31 +245,31 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
         super.onBTServiceEvent(what, obj);
 
         switch (what) {
-        case 4:
+        case AirbeeBTService.MSG_DISCOVERY_STARTED:
             onDeviceDiscoveryStarted();
             break;
 
-        case 7:
+        case AirbeeBTService.MSG_CONNECTING_DEV:
             onDeviceConnecting();
             break;
 
-        case 16:
+        case AirbeeBTService.MSG_DEVICE_BONDING:
             onDeviceBonding();
             break;
 
-        case 8:
+        case AirbeeBTService.MSG_CONNECTED_DEV:
             onDeviceConnected();
             break;
 
-        case 9:
+        case AirbeeBTService.MSG_CONNECTION_FAILED:
             onDeviceConnectionFailed();
             break;
 
-        case 5:
+        case AirbeeBTService.MSG_DISCOVERY_FINISHED:
             onDeviceDiscoveryFinished();
             break;
 
-        case 12:
+        case AirbeeBTService.MSG_DEVICE_FOUND:
             onDeviceFound((String)obj);
             break;
 
@@ -281,7 +282,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
     protected void onAirbeeDataInd(int what, int arg1, int arg2) {
         super.onAirbeeDataInd(what, arg1, arg2);
 
-        if (what == 33) {
+        if (what == AirbeeBTService.MSG_AIRBEE_VERIFIED) {
             dismissWaitDialog();
             // arg1 0 counts as verified; any other value shows the verify-failed popup.
             if (arg1 == 0) {

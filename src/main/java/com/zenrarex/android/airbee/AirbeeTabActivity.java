@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.history.HistoryTabFragment;
 import com.zenrarex.android.airbee.kegel.KegelTabFragment;
 import com.zenrarex.android.airbee.massage.MassageTabFragment;
@@ -312,25 +313,25 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 		// 7 and 8 only change the progress text. 9 also closes the progress window. 10 and 14 tell
 		// every existing tab about the disconnection, and only 10 also shows the error popup.
 		switch (type) {
-			case 7:
+			case AirbeeBTService.MSG_CONNECTING_DEV:
 				showProgressWindow(R.string.bt_connecting_airbee_text);
 				break;
 
-			case 8:
+			case AirbeeBTService.MSG_CONNECTED_DEV:
 				showProgressWindow(R.string.bt_verify_airbee_text);
 				break;
 
-			case 9:
+			case AirbeeBTService.MSG_CONNECTION_FAILED:
 				dismissProgressWindow();
 				showPopupWindow(POPUP_DISCONNECTION);
 				break;
 
-			case 10:
+			case AirbeeBTService.MSG_CONNECTION_LOST:
 				showPopupWindow(POPUP_DISCONNECTION);
 				notifyAirbeeConnection(false);
 				break;
 
-			case 14:
+			case AirbeeBTService.MSG_BLUETOOTH_TURNING_OFF:
 				notifyAirbeeConnection(false);
 				break;
 
@@ -343,7 +344,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 	protected void onAirbeeDataInd(int event, int status, int mode) {
 		super.onAirbeeDataInd(event, status, mode);
 		switch (event) {
-			case 33:
+			case AirbeeBTService.MSG_AIRBEE_VERIFIED:
 				dismissProgressWindow();
 				showPopupWindow(POPUP_CONNECTION);
 				break;
