@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.zenrarex.android.airbee.bt.AirbeeBT;
 import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.RunnableWithProgress;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 import java.lang.ref.WeakReference;
@@ -222,14 +223,14 @@ public class AirbeeBaseActivity extends Activity implements AirbeeConstants {
             mApp.updateLastPauseTime();
             mBTServiceState = BTSERVICE_STATE_IDLE;
             if (!mApp.isPaused()) {
-                Utils.playSoundEffect(1);
+                Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_FAIL);
             }
             break;
 
         case AirbeeBTService.MSG_CONNECTION_LOST:
             mBTServiceState = BTSERVICE_STATE_IDLE;
             if (!mApp.isPaused()) {
-                Utils.playSoundEffect(1);
+                Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_FAIL);
             }
             break;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.PopupDialog;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
     }
 
     private void showPopupWindow(int description_id) {
-        Utils.playSoundEffect(1);
+        Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_FAIL);
         PopupDialog dialog = new PopupDialog(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -286,7 +287,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
             dismissWaitDialog();
             // arg1 0 counts as verified; any other value shows the verify-failed popup.
             if (arg1 == 0) {
-                Utils.playSoundEffect(0);
+                Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
                 if (mRequestCode == REQUEST_REGISTER) {
                     setResult(RESULT_OK);
                     finish();

@@ -18,6 +18,7 @@ import com.zenrarex.android.airbee.setting.SettingTabFragment;
 import com.zenrarex.android.airbee.util.PopupDialogListener;
 import com.zenrarex.android.airbee.util.PopupDialogModaless;
 import com.zenrarex.android.airbee.util.ProgressDialogModaless;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 /**
@@ -392,7 +393,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 		mPopupWindow.setId(id);
 		switch (id) {
 			case POPUP_CONNECTION:
-				Utils.playSoundEffect(0);
+				Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
 				mPopupWindow.setTitle(R.string.popup_connected_text);
 				mPopupWindow.setDescription(R.string.popup_description_connected_text);
 				mPopupWindow.setImage(R.drawable.popup_03img);
