@@ -167,8 +167,8 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
             connectDeviceNoDelay(mDeviceList.get(0));
         }
         else {
-            final AirbeeChooseDevice mView = new AirbeeChooseDevice(this, mDeviceList);
-            mView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final AirbeeChooseDevice chooseView = new AirbeeChooseDevice(this, mDeviceList);
+            chooseView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mChooseDialog.dismiss();
@@ -185,7 +185,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
                 .setNegativeButton(R.string.cancel_button_text, null);
 
             mChooseDialog = builder.create();
-            mChooseDialog.setView(mView);
+            mChooseDialog.setView(chooseView);
             mChooseDialog.show();
         }
     }
