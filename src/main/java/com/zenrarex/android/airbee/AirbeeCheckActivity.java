@@ -172,7 +172,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mChooseDialog.dismiss();
-                    connectDeviceNoDelay(mDeviceList.get((int)position));
+                    connectDeviceNoDelay(mDeviceList.get(position));
                 }
             });
 
