@@ -142,11 +142,11 @@ public class AirbeePreference
 	}
 	
 	
-	public static void setAirbeeSetting(Context context, boolean airbeeSound,
-										boolean airbeeVibration, boolean airbeeVib, boolean noticeText, boolean pressureVisualizer)
+	public static void setAirbeeSetting(Context context, boolean phoneSound,
+										boolean phoneVib, boolean airbeeVib, boolean noticeText, boolean pressureVisualizer)
 	{
-		mPhoneSound = airbeeSound;
-		mPhoneVib  = airbeeVibration;
+		mPhoneSound = phoneSound;
+		mPhoneVib  = phoneVib;
 		mAirbeeVib = airbeeVib;
 		mNoticeText = noticeText;
 		mPressureVisualizer = pressureVisualizer;
@@ -154,8 +154,8 @@ public class AirbeePreference
 		SharedPreferences prefs = getSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		editor.putBoolean(KEY_PREF_SOUND, airbeeSound);
-		editor.putBoolean(KEY_PREF_VIBRATION, airbeeVibration);
+		editor.putBoolean(KEY_PREF_SOUND, phoneSound);
+		editor.putBoolean(KEY_PREF_VIBRATION, phoneVib);
 		editor.putBoolean(KEY_PREF_AIRBEE_VIB, airbeeVib);
 		editor.putBoolean(KEY_PREF_NOTICE_TEXT, noticeText);
 		editor.putBoolean(KEY_PREF_PRESSURE_VISUALIZER, pressureVisualizer);
