@@ -10,7 +10,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.util.PopupDialog;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 import java.util.ArrayList;
@@ -165,12 +167,12 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
             connectDeviceNoDelay(mDeviceList.get(0));
         }
         else {
-            final AirbeeChooseDevice mView = new AirbeeChooseDevice(this, mDeviceList);
-            mView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final AirbeeChooseDevice chooseView = new AirbeeChooseDevice(this, mDeviceList);
+            chooseView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mChooseDialog.dismiss();
-                    connectDeviceNoDelay(mDeviceList.get((int)position));
+                    connectDeviceNoDelay(mDeviceList.get(position));
                 }
             });
 
@@ -183,7 +185,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
                 .setNegativeButton(R.string.cancel_button_text, null);
 
             mChooseDialog = builder.create();
-            mChooseDialog.setView(mView);
+            mChooseDialog.setView(chooseView);
             mChooseDialog.show();
         }
     }
@@ -227,7 +229,7 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
     }
 
     private void showPopupWindow(int description_id) {
-        Utils.playSoundEffect(1);
+        Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_FAIL);
         PopupDialog dialog = new PopupDialog(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -244,31 +246,31 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
         super.onBTServiceEvent(what, obj);
 
         switch (what) {
-        case 4:
+        case AirbeeBTService.MSG_DISCOVERY_STARTED:
             onDeviceDiscoveryStarted();
             break;
 
-        case 7:
+        case AirbeeBTService.MSG_CONNECTING_DEV:
             onDeviceConnecting();
             break;
 
-        case 16:
+        case AirbeeBTService.MSG_DEVICE_BONDING:
             onDeviceBonding();
             break;
 
-        case 8:
+        case AirbeeBTService.MSG_CONNECTED_DEV:
             onDeviceConnected();
             break;
 
-        case 9:
+        case AirbeeBTService.MSG_CONNECTION_FAILED:
             onDeviceConnectionFailed();
             break;
 
-        case 5:
+        case AirbeeBTService.MSG_DISCOVERY_FINISHED:
             onDeviceDiscoveryFinished();
             break;
 
-        case 12:
+        case AirbeeBTService.MSG_DEVICE_FOUND:
             onDeviceFound((String)obj);
             break;
 
@@ -281,11 +283,11 @@ public class AirbeeCheckActivity extends AirbeeBaseActivity implements AirbeeCon
     protected void onAirbeeDataInd(int what, int arg1, int arg2) {
         super.onAirbeeDataInd(what, arg1, arg2);
 
-        if (what == 33) {
+        if (what == AirbeeBTService.MSG_AIRBEE_VERIFIED) {
             dismissWaitDialog();
             // arg1 0 counts as verified; any other value shows the verify-failed popup.
             if (arg1 == 0) {
-                Utils.playSoundEffect(0);
+                Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
                 if (mRequestCode == REQUEST_REGISTER) {
                     setResult(RESULT_OK);
                     finish();

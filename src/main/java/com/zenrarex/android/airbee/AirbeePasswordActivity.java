@@ -1,7 +1,6 @@
 package com.zenrarex.android.airbee;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -64,15 +63,14 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 		mApp = (AirbeeApplication) getApplicationContext();
 		
 		// Understand RequestCode 
-		Intent myintent = getIntent();
-		mRequestCode = myintent.getIntExtra("requestCode", 0);
+		mRequestCode = getIntent().getIntExtra(INTENT_REQUEST_CODE, 0);
 		
 		switch (mRequestCode){
-			case 108:	// set a new password 
+			case REQUEST_NEW_PASSWORD:	// set a new password 
 				mPassCodeState = PASSCODE_STATE_NEW;
 				break;
 				
-			case 109: // enter the current password
+			case REQUEST_ENTER_PASSWORD: // enter the current password
 				mPassCodeState = PASSCODE_STATE_ENTER;
 				break;
 				
@@ -89,7 +87,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 		mPassword.requestFocus();
 		
 		mPassword.setOnEditorActionListener(this);
-		if (mRequestCode == 108)
+		if (mRequestCode == REQUEST_NEW_PASSWORD)
 		{
 			mPassword.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		}
@@ -153,7 +151,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	@Override
 	public void onBackPressed() {
-		if (mRequestCode == 108 || mRequestCode == 109) {
+		if (mRequestCode == REQUEST_NEW_PASSWORD || mRequestCode == REQUEST_ENTER_PASSWORD) {
 			super.onBackPressed();
 		}
 		else
@@ -187,7 +185,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	private void reconfigLayout()
 	{
-		if (mRequestCode == 108)
+		if (mRequestCode == REQUEST_NEW_PASSWORD)
 		{
 			if (mPassCodeState == PASSCODE_STATE_NEW){
 				mPasswordHelpText.setText(R.string.airbee_password_input_text);
@@ -299,7 +297,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	private void onClickOKButton()
 	{
 		// confirm the stored password 
-		if (mRequestCode == 106 || mRequestCode == 107)
+		if (mRequestCode == REQUEST_PASSWORD || mRequestCode == REQUEST_INITIAL_PASSWORD)
 		{
 			String airbeePassword = AirbeePreference.getPassword();
 			
@@ -318,7 +316,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 				mApp.updateLastPauseTime();
 				finish();
 				
-				if (mRequestCode == 107) {
+				if (mRequestCode == REQUEST_INITIAL_PASSWORD) {
 					overridePendingTransition(0,0);
 				}
 				else {
@@ -326,7 +324,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 				}
 			}
 		}	
-		else if (mRequestCode == 108)	// set a new password 
+		else if (mRequestCode == REQUEST_NEW_PASSWORD)	// set a new password 
 		{
 			if (mPassCodeState == PASSCODE_STATE_NEW) // managing state transition 
 			{
@@ -393,7 +391,7 @@ public class AirbeePasswordActivity extends AirbeeBaseActivity
 	
 	private void onClickCancelButton()
 	{
-		if (mRequestCode == 106 || mRequestCode == 107)
+		if (mRequestCode == REQUEST_PASSWORD || mRequestCode == REQUEST_INITIAL_PASSWORD)
 		{
 			mApp.readyToFinish(true);
 		}

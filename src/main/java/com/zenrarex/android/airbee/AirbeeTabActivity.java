@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zenrarex.android.airbee.bt.AirbeeBTService;
 import com.zenrarex.android.airbee.history.HistoryTabFragment;
 import com.zenrarex.android.airbee.kegel.KegelTabFragment;
 import com.zenrarex.android.airbee.massage.MassageTabFragment;
@@ -17,6 +18,7 @@ import com.zenrarex.android.airbee.setting.SettingTabFragment;
 import com.zenrarex.android.airbee.util.PopupDialogListener;
 import com.zenrarex.android.airbee.util.PopupDialogModaless;
 import com.zenrarex.android.airbee.util.ProgressDialogModaless;
+import com.zenrarex.android.airbee.util.SoundManager;
 import com.zenrarex.android.airbee.util.Utils;
 
 /**
@@ -177,7 +179,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100:
+			case REQUEST_ENABLE_BT:
 				// Auto-connect follows whether Bluetooth is enabled once this request returns;
 				// when it is off the error popup is shown.
 				mApp.updateLastPauseTime(); // ignore pause by Bluetooth enabling
@@ -190,9 +192,9 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 				break;
 
 			// These results go to the current tab, so a tab must already have been selected.
-			case 104:
-			case 105:
-			case 110:
+			case REQUEST_PATTERN:
+			case REQUEST_NAME:
+			case REQUEST_MUSIC:
 				mCurrentEventListener.onAirbeeActivityResult(requestCode, resultCode, data);
 				break;
 
@@ -312,25 +314,25 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 		// 7 and 8 only change the progress text. 9 also closes the progress window. 10 and 14 tell
 		// every existing tab about the disconnection, and only 10 also shows the error popup.
 		switch (type) {
-			case 7:
+			case AirbeeBTService.MSG_CONNECTING_DEV:
 				showProgressWindow(R.string.bt_connecting_airbee_text);
 				break;
 
-			case 8:
+			case AirbeeBTService.MSG_CONNECTED_DEV:
 				showProgressWindow(R.string.bt_verify_airbee_text);
 				break;
 
-			case 9:
+			case AirbeeBTService.MSG_CONNECTION_FAILED:
 				dismissProgressWindow();
 				showPopupWindow(POPUP_DISCONNECTION);
 				break;
 
-			case 10:
+			case AirbeeBTService.MSG_CONNECTION_LOST:
 				showPopupWindow(POPUP_DISCONNECTION);
 				notifyAirbeeConnection(false);
 				break;
 
-			case 14:
+			case AirbeeBTService.MSG_BLUETOOTH_TURNING_OFF:
 				notifyAirbeeConnection(false);
 				break;
 
@@ -343,7 +345,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 	protected void onAirbeeDataInd(int event, int status, int mode) {
 		super.onAirbeeDataInd(event, status, mode);
 		switch (event) {
-			case 33:
+			case AirbeeBTService.MSG_AIRBEE_VERIFIED:
 				dismissProgressWindow();
 				showPopupWindow(POPUP_CONNECTION);
 				break;
@@ -391,7 +393,7 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 		mPopupWindow.setId(id);
 		switch (id) {
 			case POPUP_CONNECTION:
-				Utils.playSoundEffect(0);
+				Utils.playSoundEffect(SoundManager.SOUND_CONNECTION_SUCCESS);
 				mPopupWindow.setTitle(R.string.popup_connected_text);
 				mPopupWindow.setDescription(R.string.popup_description_connected_text);
 				mPopupWindow.setImage(R.drawable.popup_03img);
@@ -448,9 +450,9 @@ public class AirbeeTabActivity extends AirbeeBaseActivity
 			case POPUP_REGISTRATION:
 				String address = AirbeePreference.getAirbeeAddress();
 				if (address == null) {
-					// With no stored address, the device check screen opens. Its result code 101
+					// With no stored address, the device check screen opens. Its REQUEST_REGISTER result
 					// is not handled here and goes to the superclass.
-					Utils.startActivityForResult(this, AirbeeCheckActivity.class.getName(), 101);
+					Utils.startActivityForResult(this, AirbeeCheckActivity.class.getName(), REQUEST_REGISTER);
 					overridePendingTransition(R.anim.zoom_in, android.R.anim.fade_out);
 				} else {
 					connectToAirbee(true);
