@@ -52,8 +52,7 @@ public class Utils implements AirbeeConstants {
 	}
 
 	public static ProgressDialog showProgressDialog(Context context, final RunnableWithProgress runnable, final boolean cancelable) {
-		final ProgressDialog dialog;   
-		dialog = new ProgressDialog(context);
+		final ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(false);
