@@ -218,7 +218,7 @@ public class StateButton {
 
 				float ascent = -p.ascent();
 				float totalHeight = ascent + p.descent();
-				mTextHeight = (int)Math.ceil((double)totalHeight);
+				mTextHeight = (int)Math.ceil(totalHeight);
 			}
 
 			p.setTextSize(mTextSize);

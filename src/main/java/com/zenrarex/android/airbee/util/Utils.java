@@ -94,7 +94,7 @@ public class Utils implements AirbeeConstants {
 		// Binary search for the largest text size that fits the target width
 		float hi 		= button.getTextSize();
 		float lo 		= 2;
-		final float th  = (float) 0.5;
+		final float th  = 0.5f;
 		// Stops once the range is under 0.5. lo is the largest tested size that measured narrower
 		// than the target.
 		while (hi - lo > th) {
