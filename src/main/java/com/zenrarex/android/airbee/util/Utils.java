@@ -47,7 +47,7 @@ public class Utils implements AirbeeConstants {
 		intent.setClassName(context, activity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The request code is also passed as an extra so the started activity can read it.
-		intent.putExtra("requestCode", requestCode);
+		intent.putExtra(INTENT_REQUEST_CODE, requestCode);
 		context.startActivityForResult(intent, requestCode);
 	}
 
@@ -141,7 +141,7 @@ public class Utils implements AirbeeConstants {
 	}
 	public static void showToast (Context context, String string, int duration) {
 		cancelToast();
-		if (duration == 0 || duration == 1) {
+		if (duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG) {
 			mToast = Toast.makeText(context, string, duration);
 			mToast.show();
 		} else {
