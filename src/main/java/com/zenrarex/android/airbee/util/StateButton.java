@@ -122,8 +122,8 @@ public class StateButton {
 		mIsVisible = visible;
 	}
 
-	public void setClickable(boolean visible) {
-		mIsClickable = visible;
+	public void setClickable(boolean clickable) {
+		mIsClickable = clickable;
 	}
 
 	public int getWidth() {
