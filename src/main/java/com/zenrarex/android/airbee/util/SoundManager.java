@@ -115,16 +115,16 @@ public class SoundManager {
 		play(context, index, null);
 	}
 
-	static public void play(Context context, int index, Runnable handler) {
+	static public void play(Context context, int index, Runnable completeCallback) {
 		mPlayDefaltList[0] = index;
-		play(context, mPlayDefaltList, 1, handler);
+		play(context, mPlayDefaltList, 1, completeCallback);
 	}
 
-	static public void play(Context context, int[] playList, Runnable handler) {
-		play(context, playList, playList.length, handler);
+	static public void play(Context context, int[] playList, Runnable completeCallback) {
+		play(context, playList, playList.length, completeCallback);
 	}
 
-	static public void play(Context context, int[] playList, int playListLen, Runnable handler) {
+	static public void play(Context context, int[] playList, int playListLen, Runnable completeCallback) {
 		mContext = context;
 		mPlayList = playList;
 		mPlayListLen = playListLen;
@@ -134,7 +134,7 @@ public class SoundManager {
 		play(resIndex);
 
 		// This replaces the previous list's callback, which then never runs.
-		mCompleteCallback = handler;
+		mCompleteCallback = completeCallback;
 	}
 
 	/*
