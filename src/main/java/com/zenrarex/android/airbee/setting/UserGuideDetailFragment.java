@@ -28,16 +28,16 @@ public class UserGuideDetailFragment extends Fragment {
 
     	// The index picks both the help text in mHelpText and the title in R.array.infos, so both
     	// must list the topics in the same order. A missing argument reads as 0.
-    	int id = getArguments().getInt(USER_GUIDE_INDEX_KEY);
-    	String strContent = tokenToTag( getResources().getString(mHelpText[id]) );
+    	int index = getArguments().getInt(USER_GUIDE_INDEX_KEY);
+    	String strContent = tokenToTag( getResources().getString(mHelpText[index]) );
 
 		View fragmentView = getView();
 		TextView helpTextView = (TextView)fragmentView.findViewById(R.id.userguide_detail);
 		helpTextView.setText( Html.fromHtml(strContent) );
 
-		String[] mArrayString  = getResources().getStringArray( R.array.infos);
+		String[] titles  = getResources().getStringArray( R.array.infos);
 		TextView title = (TextView) fragmentView.findViewById(R.id.title_text);
-		title.setText(mArrayString[id]);
+		title.setText(titles[index]);
 
 		fragmentView.findViewById(R.id.title_prev_button).setOnClickListener(new View.OnClickListener() {
 			@Override
