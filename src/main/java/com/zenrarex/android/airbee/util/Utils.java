@@ -47,13 +47,12 @@ public class Utils implements AirbeeConstants {
 		intent.setClassName(context, activity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The request code is also passed as an extra so the started activity can read it.
-		intent.putExtra("requestCode", requestCode);
+		intent.putExtra(INTENT_REQUEST_CODE, requestCode);
 		context.startActivityForResult(intent, requestCode);
 	}
 
 	public static ProgressDialog showProgressDialog(Context context, final RunnableWithProgress runnable, final boolean cancelable) {
-		final ProgressDialog dialog;   
-		dialog = new ProgressDialog(context);
+		final ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(false);
@@ -95,7 +94,7 @@ public class Utils implements AirbeeConstants {
 		// Binary search for the largest text size that fits the target width
 		float hi 		= button.getTextSize();
 		float lo 		= 2;
-		final float th  = (float) 0.5;
+		final float th  = 0.5f;
 		// Stops once the range is under 0.5. lo is the largest tested size that measured narrower
 		// than the target.
 		while (hi - lo > th) {
@@ -142,7 +141,7 @@ public class Utils implements AirbeeConstants {
 	}
 	public static void showToast (Context context, String string, int duration) {
 		cancelToast();
-		if (duration == 0 || duration == 1) {
+		if (duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG) {
 			mToast = Toast.makeText(context, string, duration);
 			mToast.show();
 		} else {
