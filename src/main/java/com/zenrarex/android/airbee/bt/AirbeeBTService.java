@@ -834,19 +834,19 @@ public class AirbeeBTService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BluetoothService.MESSAGE_STATE_CHANGE:
 				// connection state change, state in arg1
 				switch (msg.arg1) {
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					onDeviceConnected();
 					break;
-				case 5:
+				case BluetoothService.STATE_CONNECT_FAILED:
 					onDeviceConnectionFailed();
 					break;
-				case 6:
+				case BluetoothService.STATE_CONNECTION_LOST:
 					onDeviceConnectionLost();
 					break;
-				case 12:
+				case BluetoothService.STATE_BT_TURNING_OFF:
 					sendToApp(MSG_BLUETOOTH_TURNING_OFF);
 					break;
 				default:
@@ -854,13 +854,13 @@ public class AirbeeBTService extends Service {
 				}
 				break;
 			
-			case 2:
+			case BluetoothService.MESSAGE_DISCOVERY_STARTED:
 				onDeviceDiscoveryStarted();
 				break;
-			case 3:
+			case BluetoothService.MESSAGE_DISCOVERY_FINISHED:
 				onDeviceDiscoveryFinished();
 				break;
-			case 4:
+			case BluetoothService.MESSAGE_DEVICE_FOUND:
 				onDeviceFound((String) msg.obj);
 				break;
 				
@@ -868,11 +868,11 @@ public class AirbeeBTService extends Service {
 				onCommandNoResponse();
 				break;
 				
-			case 5:
+			case BluetoothService.MESSAGE_BONDING:
 				sendToApp(MSG_DEVICE_BONDING);
 				break;
 				
-			case 7:
+			case BluetoothService.MESSAGE_READ:
 				onMessageReceived((byte[]) msg.obj);
 				break;
 			default:

@@ -25,19 +25,19 @@ import java.util.UUID;
 public class BluetoothService {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_DISCOVERY_STARTED = 2;
-    private static final int MESSAGE_DISCOVERY_FINISHED = 3;
-    private static final int MESSAGE_DEVICE_FOUND = 4;
-    private static final int MESSAGE_BONDING = 5;
-    private static final int MESSAGE_READ = 7;
+    static final int MESSAGE_STATE_CHANGE = 1;
+    static final int MESSAGE_DISCOVERY_STARTED = 2;
+    static final int MESSAGE_DISCOVERY_FINISHED = 3;
+    static final int MESSAGE_DEVICE_FOUND = 4;
+    static final int MESSAGE_BONDING = 5;
+    static final int MESSAGE_READ = 7;
 
     private static final int STATE_NONE = 0;
     private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_CONNECT_FAILED = 5;
-    private static final int STATE_CONNECTION_LOST = 6;
-    private static final int STATE_BT_TURNING_OFF = 12;
+    static final int STATE_CONNECTED = 3;
+    static final int STATE_CONNECT_FAILED = 5;
+    static final int STATE_CONNECTION_LOST = 6;
+    static final int STATE_BT_TURNING_OFF = 12;
 
     /** AirbeeProtocol's frame lengths run from 5 to 16 bytes. */
     private static final int MIN_FRAME_LENGTH = 5;
