@@ -728,7 +728,7 @@ public class MassageTabFragment extends Fragment implements AirbeeEventListener,
 
     private void musicStart() {
         mPressureDataReqRunnable.start();
-        // Music transmission and send(17, 1) happen only while the player is actually playing.
+        // Music transmission and send(MSG_MUSIC_SERVICE, 1) happen only while the player is actually playing.
         if (mPlayer.isPlaying()) {
             mAudioDataTransmit.setMusicEnable(true);
             mAirbeeBT.send(AirbeeBTService.MSG_MUSIC_SERVICE, 1);
